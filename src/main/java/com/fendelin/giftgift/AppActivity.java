@@ -509,6 +509,9 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				} else {
 					jsonObject.accumulate("paymentgateway", "wallet");
 				}
+			} else if (NO == NO_CHECK_LOGIN) {
+				jsonObject.accumulate("action", "CheckLogin");
+				jsonObject.accumulate("token", S.getPref(S.LOGIN_TOKEN, ""));
 			}
 
 			String json = jsonObject.toString();

@@ -296,6 +296,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
             getMainProduct();
             getImageSlider();
             checkLogin();
+            new PostTask().execute(NO_CHECK_VERSION);
 		} else {
 			Toast.makeText(mContext,
 					getResources().getString(R.string.t_err_connection),
@@ -730,9 +731,14 @@ public class CardMain extends Fragment implements View.OnClickListener {
 	boolean isLoginChecked = false;
 	boolean isLogin = false;
 
-	private void checkLogin() {
+	public void checkLogin() {
 		NO = NO_CHECK_LOGIN;
 		new PostTask().execute(NO_CHECK_LOGIN);
+	}
+
+	public void getUserInfo() {
+		NO = NO_GET_USER_INFO;
+		new PostTask().execute(NO_GET_USER_INFO);
 	}
 
 	private String post(int no) {

@@ -244,7 +244,7 @@ public class ResultActivity extends Activity {
 			JSONObject result = jsonObject.getJSONObject("result");
 			o.paymentRef = result.getString("paymentref");
 			o.purchaseCode = result.getString("purchasecode");
-			o.price = result.getString("totalprice");
+			o.price = result.getString("totalprice").substring(0, result.getString("totalprice").length() - 1);
 			o.paymentGate = result.getString("paymentgateway");
 			S.setPref(S.REFPOINT, Integer.parseInt(result.getString("wallet")) / 10);
 

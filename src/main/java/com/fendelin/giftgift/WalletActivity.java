@@ -237,6 +237,7 @@ public class WalletActivity extends Activity {
             // The raw response is stored without validation. setPaymentGateway's parse is what
             // rejects non-array content.
             S.setPref("PaymentList", result);
+            setPaymentGateway();
         } catch (Exception e) {
         }
     }
