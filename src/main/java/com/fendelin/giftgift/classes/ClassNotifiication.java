@@ -25,7 +25,7 @@ public class ClassNotifiication extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        sql = "CREATE TABLE if not exists `tblnotification` (" +
+        String sql = "CREATE TABLE if not exists `tblnotification` (" +
                 "\t`id`\tINTEGER PRIMARY KEY AUTOINCREMENT," +
                 "`header` TEXT," +
                 "\t`noti`\tTEXT," +

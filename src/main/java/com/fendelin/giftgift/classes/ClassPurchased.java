@@ -32,7 +32,7 @@ public class ClassPurchased extends SQLiteOpenHelper {
     private void createTable(SQLiteDatabase db) {
         // unique(purchaseCode) makes "insert or replace" overwrite the row with the same code
         // instead of adding a second one.
-        sql = "CREATE TABLE if not exists `tablepurchase` (" +
+        String sql = "CREATE TABLE if not exists `tablepurchase` (" +
                 "\t`id`\tINTEGER PRIMARY KEY AUTOINCREMENT," +
                 " `orderid` INTEGER DEFAULT 0,"+
                 "\t`item`\tTEXT," +
