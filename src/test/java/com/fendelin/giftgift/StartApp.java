@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * picture of it to target/main-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-xhdpi")
+@Config(qualifiers = "w400dp-h1200dp-hdpi")
 public class StartApp extends AppTestBase {
 
     @Test
