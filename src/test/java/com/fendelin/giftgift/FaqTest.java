@@ -1,0 +1,32 @@
+package com.fendelin.giftgift;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class FaqTest extends AppTestBase {
+
+    @Test
+    public void faqTabListsQuestionsThatOpenToTheirAnswers() throws Exception {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FAQActivity faq = null;
+        for (Fragment f : m.getSupportFragmentManager().getFragments())
+            if (f instanceof FAQActivity)
+                faq = (FAQActivity) f;
+        final FAQActivity f = faq;
+        waitFor(() -> f.ex.getVisibility() == View.VISIBLE);
+        ExpandableListAdapter ad = f.ex.getExpandableListAdapter();
+        assertEquals(4, ad.getGroupCount());
+        assertEquals("کد خریداری شده کی تحویل می‌شود؟", ((TextView) ad.getGroupView(0, true, null, f.ex)).getText().toString());
+        assertEquals("بلافاصله پس از پرداخت، کد در صفحه نتیجه و در لیست خریدها نمایش داده می‌شود.", ((TextView) ad.getChildView(0, 0, true, null, f.ex)).getText().toString());
+        assertEquals("با شماره‌های پشتیبانی در صفحه اصلی تماس بگیرید.", ((TextView) ad.getChildView(3, 0, true, null, f.ex)).getText().toString());
+        assertTrue(f.ex.isGroupExpanded(0));
+    }
+}

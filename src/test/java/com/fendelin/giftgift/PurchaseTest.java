@@ -1,0 +1,170 @@
+package com.fendelin.giftgift;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fendelin.giftgift.classes.ObjectPurchased;
+import com.fendelin.giftgift.classes.S;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PurchaseTest extends AppTestBase {
+
+    private ItemActivity category(String key) throws Exception {
+        final ItemActivity a = Robolectric.buildActivity(ItemActivity.class, new Intent(app, ItemActivity.class)
+                .putExtra("key", key).putExtra("desc", "").putExtra("title", key)).setup().get();
+        waitFor(() -> a.mGridView.getAdapter() != null);
+        return a;
+    }
+
+    private PurchaseActivity open(String key, int pos) throws Exception {
+        S.setPref("PaymentList", server.data.get("gateways").toString());
+        ItemActivity items = category(key);
+        items.mGridView.performItemClick(null, pos, pos);
+        return Robolectric.buildActivity(PurchaseActivity.class, shadowOf(items).getNextStartedActivity()).setup().get();
+    }
+
+    private void quantity(PurchaseActivity p, int q) {
+        p.sp_number.setSelection(q - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent buy(final PurchaseActivity p) throws Exception {
+        p.btn_buy.performClick();
+        final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ok();
+        waitFor(() -> shadowOf(p).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        return shadowOf(p).getNextStartedActivity();
+    }
+
+    private static String dialogText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private ResultActivity pay(Intent web) throws Exception {
+        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        w.wv.loadUrl(paymentRedirect(shadowOf(w.wv).getLastLoadedUrl()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return Robolectric.buildActivity(ResultActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void categoryListsProductsAndOpensPurchase() throws Exception {
+        ItemActivity items = category("iTunes");
+        assertEquals(2, items.mGridView.getAdapter().getCount());
+        View row = items.mGridView.getAdapter().getView(0, null, items.mGridView);
+        assertEquals("گیفت کارت ۲ دلاری اپل", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
+        assertEquals("125,000 تومان", ((TextView) row.findViewById(R.id.txt_price)).getText().toString());
+        items.mGridView.performItemClick(null, 1, 1);
+        assertEquals(app.getString(R.string.product_out_of_stock), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(items).getNextStartedActivity());
+        items.mGridView.performItemClick(null, 0, 0);
+        Intent i = shadowOf(items).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("201", i.getStringExtra("id"));
+        assertEquals("125000", i.getStringExtra("price"));
+        assertEquals("گیفت کارت ۲ دلاری اپل", i.getStringExtra("title"));
+        assertEquals("کد ۲ دلاری حساب آمریکا", i.getStringExtra("desc"));
+        assertEquals("", i.getStringExtra("custom"));
+        assertEquals("iTunes", i.getStringExtra("type"));
+    }
+
+    @Test
+    public void buyProductWithCustomFieldsFromWallet() throws Exception {
+        String login = logIn("sara");
+        PurchaseActivity p = open("GameTopUp", 0);
+        ((Spinner) p.li.findViewWithTag("os")).setSelection(1);
+        ((EditText) p.li.findViewWithTag("account")).setText("player42");
+        quantity(p, 3);
+        assertTrue(p.txt_price.getText().toString().contains("135,000"));
+        p.li.findViewWithTag("wallet").performClick();
+        Intent web = buy(p);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        pay(web);
+        List<ObjectPurchased> rows = S.p.getAll();
+        assertEquals(1, rows.size());
+        assertEquals("بسته ۸۰ الماس × 3", rows.get(0).item);
+        assertEquals("135000", rows.get(0).price);
+        assertTrue(rows.get(0).text.contains("سیستم عامل: ios") && rows.get(0).text.contains("player42"));
+        assertTrue(dialogText().contains("بسته ۸۰ الماس × 3"));
+        assertEquals(650000, post("{\"action\":\"CheckLogin\",\"token\":\"" + login + "\"}").getAsJsonObject("userinfo").get("wallet").getAsInt());
+    }
+
+    @Test
+    public void quantityPricesWalletShortfallAndStockRunOut() throws Exception {
+        logIn("reza");
+        PurchaseActivity p = open("iTunes", 0);
+        quantity(p, 5);
+        assertTrue(p.txt_price.getText().toString().contains("625,000"));
+        quantity(p, 2);
+        assertTrue(p.txt_price.getText().toString().contains("250,000"));
+        CheckBox wallet = (CheckBox) p.li.findViewWithTag("wallet");
+        wallet.performClick();
+        assertEquals(app.getString(R.string.stock_not_enought), dialogText());
+        ok();
+        assertFalse(wallet.isChecked());
+        quantity(p, 1);
+        wallet.performClick();
+        assertEquals(View.GONE, p.frm_pay.getVisibility());
+        quantity(p, 5);
+        assertNull(buy(p));
+        assertEquals("موجودی کیف پول کافی نیست", dialogText());
+        quantity(p, 1);
+        server.data.getAsJsonObject("products").getAsJsonArray("iTunes").get(0).getAsJsonObject().addProperty("instock", 0);
+        assertNull(buy(p));
+        assertEquals("«گیفت کارت ۲ دلاری اپل» موجود نیست", dialogText());
+        assertTrue(S.p.getAll().isEmpty());
+    }
+
+    @Test
+    public void buyGameCoinsFromWallet() throws Exception {
+        logIn("nima");
+        PurchaseActivity p = open("coin_game", 0);
+        assertEquals("20000", p.price);
+        p.li.findViewWithTag("wallet").performClick();
+        Intent web = buy(p);
+        assertEquals("coin", web.getStringExtra("type"));
+        pay(web);
+        assertEquals(70, S.getPref(S.COIN, 0));
+        assertEquals("20000", S.p.getAll().get(0).price);
+        assertTrue(dialogText().contains(app.getString(R.string.buy_game_coin)));
+    }
+
+    @Test
+    public void coinPurchaseRefusedWhenWalletWasSpent() throws Exception {
+        String login = logIn("mina");
+        String t = post("{\"action\":\"RequestToken\"}").get("token").getAsString();
+        String order = post("{\"action\":\"CompleteOrder\",\"cart\":[{\"id\":\"201\",\"q\":\"1\"}],\"LoginToken\":\"" + login
+                + "\",\"paymentgateway\":\"wallet\",\"token\":\"" + t + "\",\"usercustomfields\":\"\"}").get("token").getAsString();
+        paymentRedirect(S.url() + "&m=payment&token=" + order);
+        PurchaseActivity p = open("coin_game", 2);
+        p.li.findViewWithTag("wallet").performClick();
+        assertNull(buy(p));
+        assertEquals("موجودی کیف پول کافی نیست", dialogText());
+        assertEquals(20, S.getPref(S.COIN, 0));
+    }
+}

@@ -1,0 +1,77 @@
+package com.fendelin.giftgift;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.fendelin.giftgift.classes.S;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WalletTest extends AppTestBase {
+
+    private WalletActivity open() throws Exception {
+        S.setPref("PaymentList", server.data.get("gateways").toString());
+        S.setPref(S.REFPOINT, 0);
+        final WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        waitFor(() -> w.tv.getText().toString().equals(app.getString(R.string.your_wallet_amount) + " 200,000 تومان"));
+        return w;
+    }
+
+    /** Types the amount, confirms, and returns the started payment page or null once the failure dialog shows. */
+    private Intent charge(final WalletActivity w, String amount) throws Exception {
+        w.et.setText(amount);
+        w.btnOk.performClick();
+        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(String.format(app.getString(R.string.charge_wallet_desc), w.et.getText()), d.getContentView().getText().toString());
+        d.getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> !w.pDialog.isShowing());
+        return shadowOf(w).getNextStartedActivity();
+    }
+
+    private WebViewActivity payPage(Intent web) throws Exception {
+        assertEquals("wallet", web.getStringExtra("type"));
+        WebViewActivity p = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        p.wv.loadUrl(paymentRedirect(shadowOf(p.wv).getLastLoadedUrl()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return p;
+    }
+
+    @Test
+    public void chargeWalletThroughBank() throws Exception {
+        logIn("leila");
+        server.bank = o -> true;
+        WalletActivity w = open();
+        WebViewActivity p = payPage(charge(w, "1250000"));
+        assertEquals("1,250,000", w.et.getText().toString());
+        Robolectric.buildActivity(ResultActivity.class, shadowOf(p).getNextStartedActivity()).setup();
+        assertEquals(1450000, S.getPref(S.REFPOINT, 0));
+        assertEquals("1250000", S.p.getAll().get(0).price);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("1,250,000"));
+    }
+
+    @Test
+    public void bankUnpaidByDefaultAndFailedCharge() throws Exception {
+        String login = logIn("omid");
+        WalletActivity w = open();
+        assertEquals(null, charge(w, "0"));
+        assertEquals("مبلغ را درست وارد کنید", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        WebViewActivity p = payPage(charge(w, "50000"));
+        assertEquals("پرداخت انجام نشد", ShadowToast.getTextOfLatestToast());
+        assertTrue(p.isFinishing());
+        assertEquals(null, shadowOf(p).getNextStartedActivity());
+        assertEquals(200000, S.getPref(S.REFPOINT, 0));
+        assertEquals(2000000, post("{\"action\":\"CheckLogin\",\"token\":\"" + login + "\"}").getAsJsonObject("userinfo").get("wallet").getAsInt());
+    }
+}
