@@ -2,6 +2,7 @@ package com.fendelin.giftgift;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -12,6 +13,7 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import shopstub.ShopServer;
@@ -82,6 +85,22 @@ public abstract class AppTestBase {
         S.setPref(S.REFPOINT, info.get("wallet").getAsInt() / 10);
         S.setPref(S.COIN, info.get("coin").getAsInt());
         return login;
+    }
+
+    /** Pays a product from the user's wallet on the server, for a test's own setup. */
+    protected static void buyFromWallet(String login, String productId) throws Exception {
+        String t = post("{\"action\":\"RequestToken\"}").get("token").getAsString();
+        String pay = post("{\"action\":\"CompleteOrder\",\"cart\":[{\"id\":" + productId + ",\"q\":1}],\"desc\":\"\",\"LoginToken\":\"" + login
+                + "\",\"IMEI\":\"\",\"paymentgateway\":\"wallet\",\"token\":\"" + t + "\",\"usercustomfields\":\"\"}").get("token").getAsString();
+        paymentRedirect(S.url() + "&m=payment&token=" + pay);
+    }
+
+    /** Opens the payment page as the app's intent asks and does the host's part: the web view arrives at its redirect. */
+    protected static WebViewActivity payPage(Intent web) throws Exception {
+        WebViewActivity p = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        p.wv.loadUrl(paymentRedirect(shadowOf(p.wv).getLastLoadedUrl()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return p;
     }
 
     /** The host's part of the payment page: fetches it and returns where it redirects to. */

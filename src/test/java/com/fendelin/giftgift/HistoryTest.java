@@ -36,10 +36,7 @@ public class HistoryTest extends AppTestBase {
     @Test
     public void menuListsPurchasesAndDetailOpensOrderHistory() throws Exception {
         String login = logIn("buyer");
-        String t = post("{\"action\":\"RequestToken\"}").get("token").getAsString();
-        String pay = post("{\"action\":\"CompleteOrder\",\"cart\":[{\"id\":201,\"q\":1}],\"desc\":\"\",\"LoginToken\":\"" + login
-                + "\",\"IMEI\":\"\",\"paymentgateway\":\"wallet\",\"token\":\"" + t + "\",\"usercustomfields\":{}}").get("token").getAsString();
-        paymentRedirect(S.url() + "&m=payment&token=" + pay);
+        buyFromWallet(login, "201");
         // stored as CardMain stores the getPurchasesList answer
         JsonObject row = post("{\"action\":\"getPurchasesList\",\"LoginToken\":\"" + login + "\"}").getAsJsonArray("result").get(0).getAsJsonObject();
         GsonPurchaseHistory gp = new Gson().fromJson(row, GsonPurchaseHistory.class);

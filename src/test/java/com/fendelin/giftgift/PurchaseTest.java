@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -66,9 +65,7 @@ public class PurchaseTest extends AppTestBase {
     }
 
     private ResultActivity pay(Intent web) throws Exception {
-        WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-        w.wv.loadUrl(paymentRedirect(shadowOf(w.wv).getLastLoadedUrl()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WebViewActivity w = payPage(web);
         return Robolectric.buildActivity(ResultActivity.class, shadowOf(w).getNextStartedActivity()).setup().get();
     }
 
@@ -157,10 +154,7 @@ public class PurchaseTest extends AppTestBase {
     @Test
     public void coinPurchaseRefusedWhenWalletWasSpent() throws Exception {
         String login = logIn("mina");
-        String t = post("{\"action\":\"RequestToken\"}").get("token").getAsString();
-        String order = post("{\"action\":\"CompleteOrder\",\"cart\":[{\"id\":\"201\",\"q\":\"1\"}],\"LoginToken\":\"" + login
-                + "\",\"paymentgateway\":\"wallet\",\"token\":\"" + t + "\",\"usercustomfields\":\"\"}").get("token").getAsString();
-        paymentRedirect(S.url() + "&m=payment&token=" + order);
+        buyFromWallet(login, "201");
         PurchaseActivity p = open("coin_game", 2);
         p.li.findViewWithTag("wallet").performClick();
         assertNull(buy(p));

@@ -1,7 +1,6 @@
 package com.fendelin.giftgift;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -12,8 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,20 +37,14 @@ public class WalletTest extends AppTestBase {
         return shadowOf(w).getNextStartedActivity();
     }
 
-    private WebViewActivity payPage(Intent web) throws Exception {
-        assertEquals("wallet", web.getStringExtra("type"));
-        WebViewActivity p = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
-        p.wv.loadUrl(paymentRedirect(shadowOf(p.wv).getLastLoadedUrl()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return p;
-    }
-
     @Test
     public void chargeWalletThroughBank() throws Exception {
         logIn("leila");
         server.bank = o -> true;
         WalletActivity w = open();
-        WebViewActivity p = payPage(charge(w, "1250000"));
+        Intent web = charge(w, "1250000");
+        assertEquals("wallet", web.getStringExtra("type"));
+        WebViewActivity p = payPage(web);
         assertEquals("1,250,000", w.et.getText().toString());
         Robolectric.buildActivity(ResultActivity.class, shadowOf(p).getNextStartedActivity()).setup();
         assertEquals(1450000, S.getPref(S.REFPOINT, 0));

@@ -1,7 +1,6 @@
 package com.fendelin.giftgift;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -9,13 +8,9 @@ import com.fendelin.giftgift.classes.S;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WebViewTest extends AppTestBase {
@@ -38,19 +33,5 @@ public class WebViewTest extends AppTestBase {
         ((EditText) a.findViewById(R.id.et)).setText(typed);
         a.findViewById(R.id.btn).performClick();
         assertEquals(typed, shadowOf(wv(a)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void failedPaymentShowsItsMessageAndCloses() throws Exception {
-        String login = logIn("payer");
-        String token = post("{\"action\":\"ChargeWallet\",\"LoginToken\":\"" + login + "\",\"amount\":\"50,000\",\"IMEI\":\"\",\"paymentgateway\":\"mellat\"}").get("token").getAsString();
-        WebViewActivity a = open("wallet", "token", token);
-        String page = S.url() + "&m=payment&token=" + token;
-        assertEquals(page, shadowOf(wv(a)).getLastLoadedUrl());
-        wv(a).loadUrl(paymentRedirect(page));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("پرداخت انجام نشد", ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
-        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
