@@ -3,9 +3,6 @@ package com.fendelin.giftgift.classes;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import java.math.BigInteger;
-import java.util.Locale;
-
 /** Rewrites the typed amount with thousands separators (1,250,000) as the user types. */
 public class CurrencyTextWatcher implements TextWatcher {
     private boolean editing;
@@ -24,7 +21,7 @@ public class CurrencyTextWatcher implements TextWatcher {
             return;
         editing = true;
         String digits = s.toString().replaceAll("[^0-9]", "");
-        s.replace(0, s.length(), digits.length() == 0 ? "" : String.format(Locale.US, "%,d", new BigInteger(digits)));
+        s.replace(0, s.length(), S.getdecformat(digits));
         editing = false;
     }
 }
