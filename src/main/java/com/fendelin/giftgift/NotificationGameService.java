@@ -264,7 +264,8 @@ public class NotificationGameService extends Service {
 			// 3. build jsonObject
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.accumulate("action", "GetLotteryNotification");
-			jsonObject.accumulate("imei", S.getIMEI());
+			// getDeviceId needs the READ_PHONE_STATE permission.
+			jsonObject.accumulate("imei", tMgr.getDeviceId().toString());
 	
 			// The stored token is sent when logged in, or when neither logged in nor required to
 			// sign up. It is empty only when not logged in and sign-up is required.

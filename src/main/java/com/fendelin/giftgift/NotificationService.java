@@ -330,7 +330,7 @@ public class NotificationService extends Service {
             HttpPost httpPost = new HttpPost(Url);
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate("action", "GetNotification");
-            jsonObject.accumulate("imei", S.getIMEI());
+            jsonObject.accumulate("imei", tMgr.getDeviceId().toString());
 
             if (S.getPref(S.PREF_LOGIN, false)
                     || S.getPref(S.SIGN_UP_IS_REQUIRED, false))

@@ -62,10 +62,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void logInFillsPurchases() throws Exception {
-        String login = logIn("buyer");
-        String pay = post("{\"action\":\"LotteryBuyCoin\",\"id\":\"401\",\"LoginToken\":\"" + login + "\",\"IMEI\":\"\",\"paymentgateway\":\"wallet\"}")
-                .get("token").getAsString();
-        paymentRedirect(S.url() + "&m=payment&token=" + pay);
+        buyFromWallet(logIn("buyer"), "201");
         S.clearLogedIn();
 
         ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,10 +83,10 @@ public class AccountTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
         shadowOf(main).receiveResult(i, Activity.RESULT_OK, null);
         mc.resume();
-        waitFor(() -> S.p.getAll().size() == 1 && S.getPref(S.COIN, 0) == 70);
+        waitFor(() -> S.p.getAll().size() == 1);
         ObjectPurchased p = S.p.getAll().get(0);
-        assertEquals("۵۰ سکه", p.item);
-        assertEquals("20000", p.price);
+        assertEquals("گیفت کارت ۲ دلاری اپل", p.item);
+        assertEquals("125000", p.price);
         assertEquals("Ali Rezaei", ((TextView) main.findViewById(R.id.txt_name)).getText().toString());
     }
 

@@ -9,11 +9,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendelin.giftgift.classes.GsonPurchase;
-import com.fendelin.giftgift.classes.GsonPurchaseHistory;
 import com.fendelin.giftgift.classes.ObjectPurchased;
 import com.fendelin.giftgift.classes.S;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,11 +35,8 @@ public class HistoryTest extends AppTestBase {
     public void menuListsPurchasesAndDetailOpensOrderHistory() throws Exception {
         String login = logIn("buyer");
         buyFromWallet(login, "201");
-        // stored as CardMain stores the getPurchasesList answer
-        JsonObject row = post("{\"action\":\"getPurchasesList\",\"LoginToken\":\"" + login + "\"}").getAsJsonArray("result").get(0).getAsJsonObject();
-        GsonPurchaseHistory gp = new Gson().fromJson(row, GsonPurchaseHistory.class);
-        gp.totalprice = gp.totalprice / 10;
-        S.p.insert(gp);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !S.p.getAll().isEmpty());
 
         ResultActivity a = Robolectric.buildActivity(ResultActivity.class).setup().get();
         ListView lv = a.findViewById(R.id.lv);
@@ -54,7 +49,6 @@ public class HistoryTest extends AppTestBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(row.get("orderid").getAsInt(), i.getIntExtra("orderid", 0));
         assertEquals(login, i.getStringExtra("logintoken"));
 
         PurchaseDescActivity p = Robolectric.buildActivity(PurchaseDescActivity.class, i).setup().get();

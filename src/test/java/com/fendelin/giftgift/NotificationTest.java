@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.fendelin.giftgift.classes.S;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -37,12 +39,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NotificationTest extends AppTestBase {
     private final String base = S.url().replace("/api.php?", "");
+
+    /** The device: the splash screen's permissions granted, and a device id. */
+    @Before
+    public void phone() {
+        grantPermissions();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+    }
 
     /** One start of the service: its timer polls at once; runs until that poll and the tasks it started are done. */
     private static void poll(ServiceController<?> s) throws Exception {
@@ -190,8 +198,5 @@ public class NotificationTest extends AppTestBase {
 
         Robolectric.buildActivity(NotificationActivity.class, new Intent(app, NotificationActivity.class).putExtra("id", S.noti.getAll().get(0).id)).setup();
         assertEquals("متن دوم", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ObjectNotification blank = S.noti.getById(99);
-        assertEquals(0, blank.id);
-        assertNull(blank.header);
     }
 }

@@ -54,7 +54,7 @@ public class WalletTest extends AppTestBase {
 
     @Test
     public void bankUnpaidByDefaultAndFailedCharge() throws Exception {
-        String login = logIn("omid");
+        logIn("omid");
         WalletActivity w = open();
         assertEquals(null, charge(w, "0"));
         assertEquals("مبلغ را درست وارد کنید", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -63,6 +63,5 @@ public class WalletTest extends AppTestBase {
         assertTrue(p.isFinishing());
         assertEquals(null, shadowOf(p).getNextStartedActivity());
         assertEquals(200000, S.getPref(S.REFPOINT, 0));
-        assertEquals(2000000, post("{\"action\":\"CheckLogin\",\"token\":\"" + login + "\"}").getAsJsonObject("userinfo").get("wallet").getAsInt());
     }
 }

@@ -10,10 +10,6 @@ import android.widget.Button;
 
 public class PlusOneButton extends Button {
 
-    public PlusOneButton(Context context) {
-        super(context);
-    }
-
     public PlusOneButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
