@@ -641,6 +641,8 @@ public class GetList extends AsyncTask<Integer, Void, String> {
 					// Read as a string and then parsed, so this works whether "list" arrives as an
 					// array or as a JSON-encoded string.
 					JSONArray list = new JSONArray(json.getString("list"));
+					listCoin = new ListCoinFeedItem();
+					numberList = 0;
 					for (int i = 0; i < list.length(); i++) {
 						JSONObject c = list.getJSONObject(i);
 						// The three lists are appended in the same order, so index i names the

@@ -145,6 +145,7 @@ public class WebViewActivity extends AppCompatActivity {
                             String[] t = text.split("https", -1);
                             et.setText(Html.fromHtml("<font color = \"#0f9f00\">https</font>" +
                                     t[1]));
+                            et.setSelection(et.getText().length());
                         }
 
                     }

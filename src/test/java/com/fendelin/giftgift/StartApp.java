@@ -30,6 +30,7 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         grantPermissions();
+        nativeGraphics();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -15,6 +15,8 @@ import com.fendelin.giftgift.classes.S;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,13 +57,18 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h800dp-hdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainScreenShowsServerDataAndRoutesClicks() throws Exception {
+        nativeGraphics();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final GridView grid = (GridView) main.findViewById(R.id.mGridview);
         final ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.flipper1);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6 && flipper.getChildCount() == 6
                 && text(main, R.id.txt_phone).contains("021-88005678"));
         assertTrue(S.getPref("PaymentList", "").contains("mellat"));
+        // a phone-sized window opens at the top
+        assertEquals(0, ((View) flipper.getParent().getParent().getParent()).getScrollY());
 
         grid.performItemClick(null, 0, 0);
         Intent i = shadowOf(main).getNextStartedActivity();
@@ -88,9 +95,11 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void loggedInPanelAndMenu() throws Exception {
-        final MainActivity main = loggedInMain("menu");
+        buyFromWallet(logIn("menu"), "201");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(main, R.id.txt_name).equals("Ali Rezaei") && !S.p.getAll().isEmpty());
         assertEquals(View.GONE, main.findViewById(R.id.li_info).getVisibility());
-        assertEquals("موجودی: 200,000 تومان", text(main, R.id.txt_ref));
+        assertEquals("موجودی: 75,000 تومان", text(main, R.id.txt_ref));
         assertEquals("Ali Rezaei", MainActivity.txt_menu_name.getText().toString());
 
         main.findViewById(R.id.menu_purchase_list).performClick();
@@ -101,6 +110,7 @@ public class StartTest extends AppTestBase {
         main.findViewById(R.id.menu_exit).performClick();
         waitFor(() -> main.findViewById(R.id.li_info).getVisibility() == View.VISIBLE);
         assertFalse(S.getPref(S.PREF_LOGIN, true));
+        assertTrue(S.p.getAll().isEmpty());
         for (int id : new int[]{R.id.li_menu_info, R.id.menu_profile, R.id.menu_purchase_list, R.id.menu_notify, R.id.menu_invite_friend, R.id.menu_exit})
             assertEquals(View.GONE, main.findViewById(id).getVisibility());
     }

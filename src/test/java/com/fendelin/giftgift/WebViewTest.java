@@ -25,12 +25,15 @@ public class WebViewTest extends AppTestBase {
 
     @Test
     public void sliderFixedPageAndAddressBarLoadTheirPages() {
-        String link = S.url().replace("api.php?", "page/offer"), typed = S.url().replace("api.php?", "page/typed");
+        String link = S.url().replace("api.php?", "page/offer"), typed = "https://www.rewardsite.example/offer";
         WebViewActivity a = open("slider", "link", link);
         assertEquals(link, shadowOf(wv(a)).getLastLoadedUrl());
         assertEquals("http://www.rewardsite.example/support/", shadowOf(wv(open("support", "link", null))).getLastLoadedUrl());
 
-        ((EditText) a.findViewById(R.id.et)).setText(typed);
+        // typed key by key, as a keyboard does
+        EditText et = a.findViewById(R.id.et);
+        for (char c : typed.toCharArray())
+            et.getText().insert(et.getSelectionEnd(), String.valueOf(c));
         a.findViewById(R.id.btn).performClick();
         assertEquals(typed, shadowOf(wv(a)).getLastLoadedUrl());
     }

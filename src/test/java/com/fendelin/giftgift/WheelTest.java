@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,13 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WheelTest extends AppTestBase {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<AnimationActivity> screen;
 
     /** The device: ringer volume up, any sound playable; opens the wheel and waits for its list. */
     private AnimationActivity open() throws Exception {
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
-        final AnimationActivity a = Robolectric.buildActivity(AnimationActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AnimationActivity.class).setup();
+        final AnimationActivity a = screen.get();
         waitFor(() -> a.txt_type.getText().toString().equals("گردونه ۱۰ سکه‌ای"));
         return a;
     }
@@ -59,7 +62,10 @@ public class WheelTest extends AppTestBase {
         a.btn_back.performClick();
         show(a, "گردونه طلایی", "100");
         a.btn_next.performClick();
-        show(a, "گردونه ۱۰ سکه‌ای", "10");
+        a.btn_next.performClick();
+        // leave the screen and come back: the list is loaded again and shown from its first entry
+        screen.pause().stop().restart().start().resume();
+        waitFor(() -> a.txt_type.getText().toString().equals("گردونه ۱۰ سکه‌ای"));
 
         a.run.performClick();
         yes();

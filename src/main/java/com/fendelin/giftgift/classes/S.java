@@ -97,6 +97,7 @@ public class S {
         setPref(NAME, "");
         setPref(REFPOINT, 0);
         setPref(COIN, 0);
+        p.deleteAll();
     }
 
     public static boolean isConnected() {
