@@ -1,6 +1,5 @@
 package com.fendelin.giftgift;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -72,8 +71,7 @@ public class AppActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.wallet_not_enough), ShadowToast.getTextOfLatestToast());
         a.cbPay.performClick();
         assertEquals(app.getString(R.string.stock_not_enought), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         assertFalse(a.cbPay.isChecked());
 
         count(a, 1);

@@ -1,9 +1,7 @@
 package com.fendelin.giftgift;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,8 +44,7 @@ public class HistoryTest extends AppTestBase {
         shadowOf(lv).performItemClick(0);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(d).getMessage().toString().contains("گیفت کارت ۲ دلاری اپل"));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(login, i.getStringExtra("logintoken"));
 

@@ -1,7 +1,6 @@
 package com.fendelin.giftgift;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -47,15 +46,10 @@ public class PurchaseTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Intent buy(final PurchaseActivity p) throws Exception {
         p.btn_buy.performClick();
         final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        ok();
+        confirm();
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != confirm);
         return shadowOf(p).getNextStartedActivity();
     }
@@ -121,7 +115,7 @@ public class PurchaseTest extends AppTestBase {
         CheckBox wallet = (CheckBox) p.li.findViewWithTag("wallet");
         wallet.performClick();
         assertEquals(app.getString(R.string.stock_not_enought), dialogText());
-        ok();
+        confirm();
         assertFalse(wallet.isChecked());
         quantity(p, 1);
         wallet.performClick();

@@ -132,8 +132,7 @@ public class StartTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.msg_new_app), shadowOf(d).getMessage().toString());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
         Intent svc = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), svc.getComponent().getClassName());
         assertEquals(server.data.getAsJsonObject("version").get("url").getAsString(), svc.getStringExtra("url"));

@@ -2,7 +2,6 @@ package com.fendelin.giftgift;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -46,11 +45,6 @@ public class WheelTest extends AppTestBase {
         assertEquals(coin, a.txt_coin.getText().toString());
     }
 
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void spinLoadsTheWheelPageAndItsEndShowsThePrize() throws Exception {
         logIn("spinner");
@@ -68,7 +62,7 @@ public class WheelTest extends AppTestBase {
         waitFor(() -> a.txt_type.getText().toString().equals("گردونه ۱۰ سکه‌ای"));
 
         a.run.performClick();
-        yes();
+        confirm();
         waitFor(() -> shadowOf(a.wv).getLastLoadedUrl().contains("rotate"));
         assertTrue(shadowOf(a.wv).getLastLoadedUrl().matches("file:///android_asset/rotate\\.htm\\?dur=18&lap=[345]&deg=180&v=v1"));
         assertEquals("10", a.txt_your_coin.getText().toString());
@@ -97,7 +91,7 @@ public class WheelTest extends AppTestBase {
         a.btn_next.performClick();
         a.run.performClick();
         assertEquals(app.getString(R.string.msg_no_coin), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        yes();
+        confirm();
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(ItemActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("coin_game", i.getStringExtra("key"));
