@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.fendelin.giftgift.classes.S;
@@ -27,6 +28,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import shopstub.ShopServer;
 
@@ -45,8 +48,12 @@ public abstract class AppTestBase {
         server = ShopServer.start(Uri.parse(S.url()).getPort());
     }
 
+    /** Lets the app's queued requests end first: one that the server is just accepting as it stops is never answered. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        CountDownLatch idle = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        idle.await(10, TimeUnit.SECONDS);
         server.stop();
     }
 
