@@ -112,7 +112,8 @@ public class AnimationActivity extends Activity {
 	
 	/**
 	 * Object exposed to page script as "JSInterface" (registered in define). The rotate page calls
-	 * Finished when its animation ends.
+	 * Finished when its animation ends, on the web view's bridge thread, so its work is posted to
+	 * the UI thread.
 	 */
 	public class JavaScriptInterface {
         Context mContext;
@@ -121,6 +122,8 @@ public class AnimationActivity extends Activity {
         }
         @JavascriptInterface
         public void Finished() {
+          runOnUiThread(new Runnable() {
+            public void run() {
                 // Only wins == 1 plays the winner sound; any other value plays the no-winner
                 // sound.
                 if(wins == 1){
@@ -135,6 +138,8 @@ public class AnimationActivity extends Activity {
                 // Shows the S.COIN value, which SpinTask has already replaced with the server's
                 // figure.
                 txt_your_coin.setText(Integer.toString(S.getPref(S.COIN, 0)));
+            }
+          });
         }
 }
 	
@@ -179,10 +184,7 @@ public class AnimationActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
-		if(isRuning == 0){
-                super.onDestroy();
-        }
-
+		super.onDestroy();
 	}
 	
 	@Override
@@ -388,7 +390,10 @@ public void showItem() {
 
 public void nextItem() {
 	// Wraps forward. With 3 entries, index 2 goes to 0. The bound uses the code list, since all
-	// three lists are filled together in GetList.
+	// three lists are filled together in GetList. Before the list has loaded, or with no entries,
+	// there is nothing to show.
+	if (listCoin.getCode().isEmpty())
+		return;
 	if (numberList + 1 < listCoin.getCode().size()) {
 		numberList = numberList + 1;
 		txt_type.setText(listCoin.getTitle().get(numberList));
@@ -401,7 +406,9 @@ public void nextItem() {
 }
 
 public void beforeItem() {
-	// Wraps backward. With 3 entries, index 0 goes to 2. This needs a non-empty list.
+	// Wraps backward. With 3 entries, index 0 goes to 2. An empty list shows nothing.
+	if (listCoin.getCode().isEmpty())
+		return;
 	if (numberList - 1 >= 0) {
 		numberList = numberList - 1;
 		txt_type.setText(listCoin.getTitle().get(numberList));

@@ -114,7 +114,7 @@ public class NotificationGameService extends Service {
                  InputStream in = new java.net.URL(urldisplay).openStream();
                  mIcon11 = BitmapFactory.decodeStream(in);
              } catch (Exception e) {
-                 Log.e("Error", e.getMessage());
+                 Log.e("Error", String.valueOf(e.getMessage()));
              }
              return mIcon11;
          }
@@ -265,7 +265,7 @@ public class NotificationGameService extends Service {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.accumulate("action", "GetLotteryNotification");
 			// getDeviceId needs the READ_PHONE_STATE permission.
-			jsonObject.accumulate("imei", tMgr.getDeviceId().toString());
+			jsonObject.accumulate("imei", tMgr.getDeviceId());
 	
 			// The stored token is sent when logged in, or when neither logged in nor required to
 			// sign up. It is empty only when not logged in and sign-up is required.
@@ -307,7 +307,7 @@ public class NotificationGameService extends Service {
 				result = "Did not work!";
 	
 		} catch (Exception e) {
-			Log.d("InputStream", e.getLocalizedMessage());
+			Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
 		}
 	
 		// After any exception result is still "".

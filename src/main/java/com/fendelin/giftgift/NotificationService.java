@@ -227,7 +227,7 @@ public class NotificationService extends Service {
                 URL url = new URL(LinkSound);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
                 File file = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + name);
                 FileOutputStream fileOutput = new FileOutputStream(file);
@@ -282,7 +282,7 @@ public class NotificationService extends Service {
                 URL url = new URL(LinkVideo);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
                 File file = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + name);
                 FileOutputStream fileOutput = new FileOutputStream(file);
@@ -330,7 +330,7 @@ public class NotificationService extends Service {
             HttpPost httpPost = new HttpPost(Url);
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate("action", "GetNotification");
-            jsonObject.accumulate("imei", tMgr.getDeviceId().toString());
+            jsonObject.accumulate("imei", tMgr.getDeviceId());
 
             if (S.getPref(S.PREF_LOGIN, false)
                     || S.getPref(S.SIGN_UP_IS_REQUIRED, false))
@@ -366,7 +366,7 @@ public class NotificationService extends Service {
                 result = "Did not work!";
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         Log.i("LogTask", result);
         return result;
@@ -411,7 +411,7 @@ public class NotificationService extends Service {
                 InputStream in = new URL(imageUrl).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
             }
 
 

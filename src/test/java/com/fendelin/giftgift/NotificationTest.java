@@ -160,6 +160,15 @@ public class NotificationTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void phoneWithoutDeviceIdIsNotifiedByBothServices() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        poll(Robolectric.buildService(NotificationService.class).create());
+        poll(Robolectric.buildService(NotificationGameService.class).create());
+        assertEquals("به فروشگاه خوش آمدید", title(shadowOf(nm()).getNotification(0)));
+        assertEquals("جایزه ویژه امشب", title(shadowOf(nm()).getNotification(1)));
+    }
+
     private static void store(String header, String text, String url, String image) {
         ObjectNotification o = new ObjectNotification();
         o.header = header;

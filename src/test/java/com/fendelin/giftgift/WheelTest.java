@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.fendelin.giftgift.classes.S;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,8 +68,10 @@ public class WheelTest extends AppTestBase {
         waitFor(() -> shadowOf(a.wv).getLastLoadedUrl().contains("rotate"));
         assertTrue(shadowOf(a.wv).getLastLoadedUrl().matches("file:///android_asset/rotate\\.htm\\?dur=18&lap=[345]&deg=180&v=v1"));
         assertEquals("10", a.txt_your_coin.getText().toString());
-        // the page's part: at its end it calls JSInterface.Finished()
-        ((AnimationActivity.JavaScriptInterface) shadowOf(a.wv).getJavascriptInterface("JSInterface")).Finished();
+        // the page's part: at its end it calls JSInterface.Finished(), on the web view's bridge thread
+        Thread bridge = new Thread(((AnimationActivity.JavaScriptInterface) shadowOf(a.wv).getJavascriptInterface("JSInterface"))::Finished);
+        bridge.start();
+        bridge.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("تبریک! ۵ سکه بردید", shadowOf(d).getMessage().toString());
@@ -77,6 +81,31 @@ public class WheelTest extends AppTestBase {
         for (ShadowMediaPlayer p : players)
             played |= winner.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED;
         assertTrue(played);
+    }
+
+    @Test
+    public void screenClosedMidSpin() throws Exception {
+        logIn("leaver");
+        final AnimationActivity a = open();
+        a.run.performClick();
+        confirm();
+        waitFor(() -> shadowOf(a.wv).getLastLoadedUrl().contains("rotate"));
+        // the host's part: the rotate page has loaded, so the spin is running
+        shadowOf(a.wv).getWebViewClient().onPageFinished(a.wv, shadowOf(a.wv).getLastLoadedUrl());
+        screen.pause().stop();
+        // the platform's own check that onDestroy reached Activity.onDestroy
+        ReflectionHelpers.setField(a, "mCalled", false);
+        screen.destroy();
+        assertTrue(ReflectionHelpers.<Boolean>getField(a, "mCalled"));
+    }
+
+    /** The server has no entries; next and back are tapped while the list loads and stays empty. */
+    @Test
+    public void nextAndBackWithNoEntries() throws Exception {
+        server.data.add("wheel", new JsonArray());
+        AnimationActivity a = Robolectric.buildActivity(AnimationActivity.class).setup().get();
+        a.btn_next.performClick();
+        a.btn_back.performClick();
     }
 
     @Test

@@ -41,8 +41,10 @@ public class ClassNotifiication extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Adds the image column and keeps existing rows, whose image stays null.
-        db.execSQL("alter table " + TABLE_NAME + " add column `image` text default null");
+        // Adds the image column, which versions before 7 lacked, and keeps existing rows, whose
+        // image stays null.
+        if (oldVersion < 7)
+            db.execSQL("alter table " + TABLE_NAME + " add column `image` text default null");
     }
 
     /*
