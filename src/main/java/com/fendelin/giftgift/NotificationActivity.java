@@ -300,6 +300,8 @@ public class NotificationActivity extends Activity {
 						.openConnection();
 				InputStream is = con.getInputStream();
 				bmp = BitmapFactory.decodeStream(is);
+				is.close();
+				con.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

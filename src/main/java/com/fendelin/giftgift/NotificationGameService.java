@@ -49,6 +49,7 @@ public class NotificationGameService extends Service {
 	final Handler handler = new Handler();
 	public static Context c;
 	public TelephonyManager tMgr;
+	Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -61,12 +62,14 @@ public class NotificationGameService extends Service {
 		tMgr = (TelephonyManager) getApplicationContext().getSystemService(
 				Context.TELEPHONY_SERVICE);
     	 // This thread only schedules the Timer, which has its own thread. Each onStartCommand
-    	 // starts another Timer, so every start adds one more 15-minute poll.
+    	 // cancels the last Timer and starts another, so there is one 15-minute poll.
     	 Thread thread = new Thread() {
 
              @Override
              public void run() {
-                 Timer timer = new Timer();
+                 if (timer != null)
+                     timer.cancel();
+                 timer = new Timer();
                  final TimerTask doAsynchronousTask = new TimerTask() {
 
                      @Override
@@ -113,6 +116,7 @@ public class NotificationGameService extends Service {
              try {
                  InputStream in = new java.net.URL(urldisplay).openStream();
                  mIcon11 = BitmapFactory.decodeStream(in);
+                 in.close();
              } catch (Exception e) {
                  Log.e("Error", String.valueOf(e.getMessage()));
              }

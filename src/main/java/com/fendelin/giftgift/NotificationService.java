@@ -54,6 +54,7 @@ public class NotificationService extends Service {
     public static Context c;
     public ClassNotifiication noti;
     final Handler handler = new Handler();
+    Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,10 +69,12 @@ public class NotificationService extends Service {
         tMgr = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         noti = new ClassNotifiication(getApplicationContext());
 
-        // poll the server for notifications every 15 minutes
+        // poll the server for notifications every 15 minutes; a new start replaces the last timer
         Thread pollThread = new Thread() {
             public void run() {
-                Timer timer = new Timer();
+                if (timer != null)
+                    timer.cancel();
+                timer = new Timer();
                 TimerTask pollTask = new TimerTask() {
                     public void run() {
                         final Runnable postRunnable = new Runnable() {
@@ -108,7 +111,7 @@ public class NotificationService extends Service {
         @Override
         protected void onPostExecute(String result) {
             Log.i("PostTask", result);
-            if (!result.equals("") || !result.equals("Did not work!")) {
+            if (!result.equals("") && !result.equals("Did not work!")) {
                 handle(result);
             }
         }
@@ -238,16 +241,18 @@ public class NotificationService extends Service {
                     fileOutput.write(buffer, 0, bufferLength);
                 }
                 fileOutput.close();
+                inputStream.close();
                 return "ok";
             } catch (IOException e) {
 
             }
-            return "ok";
+            return "";
         }
 
         @Override
         protected void onPostExecute(String res) {
-            play(name);
+            if (res.equals("ok"))
+                play(name);
         }
     }
 
@@ -293,16 +298,18 @@ public class NotificationService extends Service {
                     fileOutput.write(buffer, 0, bufferLength);
                 }
                 fileOutput.close();
+                inputStream.close();
                 return "ok";
             } catch (IOException e) {
 
             }
-            return "ok";
+            return "";
         }
 
         @Override
         protected void onPostExecute(String res) {
-            show(show_url, name, title);
+            if (res.equals("ok"))
+                show(show_url, name, title);
         }
     }
 
@@ -410,6 +417,7 @@ public class NotificationService extends Service {
             try {
                 InputStream in = new URL(imageUrl).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
             }
