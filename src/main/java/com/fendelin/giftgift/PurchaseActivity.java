@@ -354,9 +354,9 @@ public class PurchaseActivity extends Activity {
             params.setMargins(10, 10, 10, 0);
             frm_pay.setLayoutParams(params);
             final List<SpinnerFeedItem> list = new ArrayList<SpinnerFeedItem>();
-            // If the stored list is not a JSON array, parsing throws here. The label is already
-            // added, but frm_pay never is, so no gateway spinner appears and sp_pay is not
-            // assigned.
+            // If the stored list is not a JSON array, parsing throws here. The label is taken out
+            // again and frm_pay is never added, so sp_pay stays unassigned until a fetched list
+            // arrives and PostTaskPayment runs show_pay again.
             JSONArray jArray = new JSONArray(S.getPref("PaymentList", ""));
             for (int j = 0; j < jArray.length(); j++) {
                 JSONObject json = jArray.getJSONObject(j);
@@ -386,6 +386,7 @@ public class PurchaseActivity extends Activity {
             sp_pay.setTag("paymentgateway");
             li.addView(frm_pay);
         } catch (JSONException e) {
+            li.removeView(txt_pay);
         }
     }
 
@@ -530,12 +531,12 @@ public class PurchaseActivity extends Activity {
      */
     private void GetPayment() {
         if (!S.getPref(S.PREF_LOGIN, false) && !S.getPref(S.SIGN_UP_IS_REQUIRED, false)) {
-            if (S.getPref("PaymentList", "") == "") {
+            if (S.getPref("PaymentList", "").equals("")) {
                 PostTaskPayment background = new PostTaskPayment();
                 background.execute();
             }
         } else if (S.getPref(S.PREF_LOGIN, false)) {
-            if (S.getPref("PaymentList", "") == "") {
+            if (S.getPref("PaymentList", "").equals("")) {
                 PostTaskPayment background = new PostTaskPayment();
                 background.execute();
             }
@@ -592,21 +593,25 @@ public class PurchaseActivity extends Activity {
     /**
      * readLine drops line terminators, so lines are joined with nothing between them, which is
      * harmless for JSON bodies. Bytes are decoded with the platform default charset. The stream is
-     * closed only when reading finishes without an error.
+     * closed also when reading fails.
      */
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String result = "";
         String line = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
     }
 
     /**
-     * The load toast is shown while the gateway list is fetched and marked successful when the
-     * task ends, whatever the result.
+     * The load toast is shown while the gateway list is fetched and marked successful or failed
+     * when the task ends. A failed fetch stores nothing and is not repeated, so the next opening
+     * fetches again.
      */
     public class PostTaskPayment extends AsyncTask<Integer, Void, String> {
         @Override
@@ -622,12 +627,19 @@ public class PurchaseActivity extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (!result.equals("") || !result.equals("Did not work!"))
+            if (!result.equals("") && !result.equals("Did not work!")) {
                 handlePayment(result);
-            // This runs GetPayment again after storing, so another fetch starts if the stored list
-            // is still empty.
-            GetPayment();
-            ltt.success();
+                // This runs GetPayment again after storing; it finds the list stored and starts no
+                // other fetch.
+                GetPayment();
+                // A picker that had no list yet is built now from the stored one.
+                if (sp_pay == null) {
+                    show_pay();
+                    S.SetFontViewGroup(li);
+                }
+                ltt.success();
+            } else
+                ltt.error();
         }
     }
 
@@ -903,7 +915,12 @@ public class PurchaseActivity extends Activity {
                 // returns "".
                 jsonObject.accumulate("token", new JSONObject(token).getString("token"));
             } else {
-                Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             JSONObject customjson = new JSONObject();
@@ -974,7 +991,7 @@ public class PurchaseActivity extends Activity {
     private class SendDataToServer extends AsyncTask<String,Void,String>{
         @Override
         protected void onPreExecute() {
-            btn_buy.setEnabled(true);
+            btn_buy.setEnabled(false);
             super.onPreExecute();
         }
 
@@ -1057,7 +1074,7 @@ public class PurchaseActivity extends Activity {
     private class SendCoinDataToServer extends AsyncTask<String, Void, String> {
         @Override
         protected void onPreExecute() {
-            btn_buy.setEnabled(true);
+            btn_buy.setEnabled(false);
             super.onPreExecute();
         }
 

@@ -227,7 +227,8 @@ public class ResultActivity extends Activity {
 			o = gson.fromJson(json, GsonPurchase.class);
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			isFailed = true;
+			return o;
 		}
 		if (o.wallet > 0) {
 			o.wallet = o.wallet / 10;

@@ -1,6 +1,7 @@
 package com.fendelin.giftgift;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,9 +16,11 @@ import com.fendelin.giftgift.classes.S;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +39,10 @@ public class PurchaseTest extends AppTestBase {
 
     private PurchaseActivity open(String key, int pos) throws Exception {
         S.setPref("PaymentList", server.data.get("gateways").toString());
+        return purchase(key, pos);
+    }
+
+    private PurchaseActivity purchase(String key, int pos) throws Exception {
         ItemActivity items = category(key);
         items.mGridView.performItemClick(null, pos, pos);
         return Robolectric.buildActivity(PurchaseActivity.class, shadowOf(items).getNextStartedActivity()).setup().get();
@@ -52,6 +59,16 @@ public class PurchaseTest extends AppTestBase {
         confirm();
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != confirm);
         return shadowOf(p).getNextStartedActivity();
+    }
+
+    /** Taps buy and confirms, then runs the main thread only until the order's task has started. */
+    private void startOrder(PurchaseActivity p, Callable<Object> task) throws Exception {
+        p.btn_buy.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (task.call() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(5);
+        }
     }
 
     private static String dialogText() {
@@ -138,5 +155,47 @@ public class PurchaseTest extends AppTestBase {
         assertEquals(70, S.getPref(S.COIN, 0));
         assertEquals("20000", S.p.getAll().get(0).price);
         assertTrue(dialogText().contains(app.getString(R.string.buy_game_coin)));
+    }
+
+    @Test
+    public void buyStaysDisabledWhileTheOrderRuns() throws Exception {
+        logIn("tara");
+        PurchaseActivity p = open("iTunes", 0);
+        startOrder(p, () -> p.sendDataToServer);
+        assertFalse(p.btn_buy.isEnabled());
+        PurchaseActivity c = open("coin_game", 0);
+        startOrder(c, () -> c.sendCoinDataToServer);
+        assertFalse(c.btn_buy.isEnabled());
+    }
+
+    @Test
+    public void emptyStoredGatewayListIsFetchedAndShown() throws Exception {
+        logIn("mina");
+        S.setPref("PaymentList", new String(""));
+        PurchaseActivity p = purchase("iTunes", 0);
+        waitFor(() -> p.sp_pay != null && p.sp_pay.getCount() == server.data.getAsJsonArray("gateways").size());
+        assertEquals(WebViewActivity.class.getName(), buy(p).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedGatewayFetchIsNotRepeated() throws Exception {
+        logIn("kian");
+        S.setPref("PaymentList", "");
+        ItemActivity items = category("iTunes");
+        items.mGridView.performItemClick(null, 0, 0);
+        server.stop();
+        Robolectric.buildActivity(PurchaseActivity.class, shadowOf(items).getNextStartedActivity()).setup();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("Event").stream().filter(l -> l.msg.endsWith("getPaymentGateways")).count());
+    }
+
+    @Test
+    public void purchaseResultOfAnotherShapeShowsError() {
+        Robolectric.buildActivity(ResultActivity.class, new Intent(app, ResultActivity.class)
+                .putExtra("json", "{\"status\":\"success\",\"result\":[]}").putExtra("status", true)).setup();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.error)));
     }
 }
