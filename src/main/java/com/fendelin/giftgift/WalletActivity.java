@@ -164,7 +164,8 @@ public class WalletActivity extends Activity {
         List<SpinnerFeedItem> list = new ArrayList<SpinnerFeedItem>();
         try {
             // Each entry needs "title" and "id". A bad entry throws before the adapter is set,
-            // which leaves the spinner without items. An empty array also sets no adapter.
+            // which leaves the spinner without items and drops the stored list, so the next
+            // opening fetches it again. An empty array also sets no adapter.
             JSONArray j = new JSONArray(S.getPref("PaymentList", null));
             if (j.length() > 0) {
                 for (int i = 0; i < j.length(); i++) {
@@ -176,6 +177,7 @@ public class WalletActivity extends Activity {
                 sp_pay.setAdapter(adapter);
             }
         } catch (JSONException e) {
+            S.setPref("PaymentList", "");
         }
 
     }
@@ -244,16 +246,18 @@ public class WalletActivity extends Activity {
 
     /**
      * Lines are joined with no separator, so line breaks are dropped. The stream is decoded with
-     * the platform default charset.
+     * the platform default charset, and closed also when reading fails.
      */
     private static String convertInputStreamToString(InputStream inputStream) throws IOException {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
@@ -431,11 +435,12 @@ public class WalletActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             // Failure results are not cached, so the next opening fetches again. The load toast
-            // shows success either way.
+            // shows success or error accordingly.
             if (!result.equals("") && !result.equals("Did not work!")) {
                 handlePayment(result);
-            }
-            ltt.success();
+                ltt.success();
+            } else
+                ltt.error();
         }
 
     }

@@ -141,10 +141,11 @@ public class WebViewActivity extends AppCompatActivity {
                         lastTypedText = s.toString();
                         String text = s.toString();
                         if (text.contains("https")) {
-                            // limit -1 keeps the trailing part even when the text ends with "https"
+                            // limit -1 keeps t[0] even when the text is just "https"; the text
+                            // before and after the first "https" both stay
                             String[] t = text.split("https", -1);
-                            et.setText(Html.fromHtml("<font color = \"#0f9f00\">https</font>" +
-                                    t[1]));
+                            et.setText(Html.fromHtml(t[0] + "<font color = \"#0f9f00\">https</font>" +
+                                    text.substring(t[0].length() + 5)));
                             et.setSelection(et.getText().length());
                         }
 
@@ -231,6 +232,7 @@ public class WebViewActivity extends AppCompatActivity {
             int sub = wv.getUrl().toString().lastIndexOf("GiftGift-Result,");
             handleBase64(wv.getUrl().toString().substring(sub + 16));
             handler.removeCallbacksAndMessages(null);
+            return;
         }
         handler.postDelayed(runnable, 1000);
     }
@@ -311,5 +313,11 @@ public class WebViewActivity extends AppCompatActivity {
     protected void onPause() {
         wv.clearHistory();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

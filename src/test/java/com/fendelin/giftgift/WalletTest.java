@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +59,23 @@ public class WalletTest extends AppTestBase {
         WalletActivity w = open();
         assertEquals(null, charge(w, "0"));
         assertEquals("مبلغ را درست وارد کنید", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        WebViewActivity p = payPage(charge(w, "50000"));
+        Intent web = charge(w, "50000");
+        WebViewActivity p = payPage(web);
         assertEquals("پرداخت انجام نشد", ShadowToast.getTextOfLatestToast());
         assertTrue(p.isFinishing());
+        assertFalse(p.handler.hasCallbacks(p.runnable));
+        WebViewActivity closed = Robolectric.buildActivity(WebViewActivity.class, web).setup().destroy().get();
+        assertFalse(closed.handler.hasCallbacks(closed.runnable));
         assertEquals(null, shadowOf(p).getNextStartedActivity());
         assertEquals(200000, S.getPref(S.REFPOINT, 0));
+    }
+
+    @Test
+    public void storedGatewayListThatIsNoListIsFetchedAgain() throws Exception {
+        logIn("dara");
+        S.setPref("PaymentList", "{\"status\":\"failed\"}");
+        Robolectric.buildActivity(WalletActivity.class).setup();
+        final WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        waitFor(() -> w.sp_pay.getCount() == server.data.getAsJsonArray("gateways").size());
     }
 }

@@ -36,5 +36,8 @@ public class WebViewTest extends AppTestBase {
             et.getText().insert(et.getSelectionEnd(), String.valueOf(c));
         a.findViewById(R.id.btn).performClick();
         assertEquals(typed, shadowOf(wv(a)).getLastLoadedUrl());
+        et.setText(typed + "?back=" + typed);
+        a.findViewById(R.id.btn).performClick();
+        assertEquals(typed + "?back=" + typed, shadowOf(wv(a)).getLastLoadedUrl());
     }
 }
