@@ -76,6 +76,14 @@ public class PurchaseDescActivity extends Activity {
         post.execute();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the request's task no longer touches this screen, nor its dialog
+        post.cancel(true);
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     private class PostTask
             extends AsyncTask<Void, Void, String> {
 
@@ -162,10 +170,12 @@ public class PurchaseDescActivity extends Activity {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String result = "";
         String line = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }

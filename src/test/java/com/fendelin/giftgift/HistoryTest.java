@@ -85,4 +85,13 @@ public class HistoryTest extends AppTestBase {
         assertEquals(1, rows.size());
         assertEquals("P3", rows.get(0).purchaseCode);
     }
+
+    @Test
+    public void closingOrderStatusWhileItLoadsDismissesItsDialog() {
+        synchronized (server) {
+            PurchaseDescActivity p = Robolectric.buildActivity(PurchaseDescActivity.class, new Intent(app, PurchaseDescActivity.class)
+                    .putExtra("orderid", 1001).putExtra("logintoken", "")).setup().destroy().get();
+            assertFalse(p.dialog.isShowing());
+        }
+    }
 }
