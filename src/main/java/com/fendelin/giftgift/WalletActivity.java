@@ -87,6 +87,15 @@ public class WalletActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A charge still running dismisses its progress dialog here, while this screen's window
+        // is there; its own later dismiss then does nothing.
+        if (pDialog != null)
+            pDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void init() {
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,6 +8,7 @@ import com.fendelin.giftgift.classes.S;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,5 +78,18 @@ public class WalletTest extends AppTestBase {
         Robolectric.buildActivity(WalletActivity.class).setup();
         final WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
         waitFor(() -> w.sp_pay.getCount() == server.data.getAsJsonArray("gateways").size());
+    }
+
+    @Test
+    public void closingDuringAChargeDismissesItsDialog() throws Exception {
+        logIn("sima");
+        S.setPref("PaymentList", server.data.get("gateways").toString());
+        ActivityController<WalletActivity> c = Robolectric.buildActivity(WalletActivity.class).setup();
+        synchronized (server) {
+            c.get().et.setText("50000");
+            c.get().btnOk.performClick();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            assertFalse(c.destroy().get().pDialog.isShowing());
+        }
     }
 }
