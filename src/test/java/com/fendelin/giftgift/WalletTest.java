@@ -8,11 +8,13 @@ import com.fendelin.giftgift.classes.S;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +60,36 @@ public class WalletTest extends AppTestBase {
         WalletActivity w = open();
         assertEquals(null, charge(w, "0"));
         assertEquals("مبلغ را درست وارد کنید", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        WebViewActivity p = payPage(charge(w, "50000"));
+        Intent web = charge(w, "50000");
+        WebViewActivity p = payPage(web);
         assertEquals("پرداخت انجام نشد", ShadowToast.getTextOfLatestToast());
         assertTrue(p.isFinishing());
+        assertFalse(p.handler.hasCallbacks(p.runnable));
+        WebViewActivity closed = Robolectric.buildActivity(WebViewActivity.class, web).setup().destroy().get();
+        assertFalse(closed.handler.hasCallbacks(closed.runnable));
         assertEquals(null, shadowOf(p).getNextStartedActivity());
         assertEquals(200000, S.getPref(S.REFPOINT, 0));
+    }
+
+    @Test
+    public void storedGatewayListThatIsNoListIsFetchedAgain() throws Exception {
+        logIn("dara");
+        S.setPref("PaymentList", "{\"status\":\"failed\"}");
+        Robolectric.buildActivity(WalletActivity.class).setup();
+        final WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
+        waitFor(() -> w.sp_pay.getCount() == server.data.getAsJsonArray("gateways").size());
+    }
+
+    @Test
+    public void closingDuringAChargeDismissesItsDialog() throws Exception {
+        logIn("sima");
+        S.setPref("PaymentList", server.data.get("gateways").toString());
+        ActivityController<WalletActivity> c = Robolectric.buildActivity(WalletActivity.class).setup();
+        synchronized (server) {
+            c.get().et.setText("50000");
+            c.get().btnOk.performClick();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            assertFalse(c.destroy().get().pDialog.isShowing());
+        }
     }
 }
