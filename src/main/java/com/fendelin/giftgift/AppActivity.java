@@ -228,11 +228,12 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		return result;
 	}
 	/**
-	 * The raw reply is cached before parsing. Later launches then build the spinner from prefs
-	 * without a request.
+	 * The raw reply is cached once it parses as an array. Later launches then build the spinner
+	 * from prefs without a request.
 	 */
 	public void handlePayment(String result) {
 		try {
+			new JSONArray(result);
 			S.setPref("PaymentList", result);
 			setPaymentGateway();
 		} catch (Exception e) {
@@ -296,7 +297,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 						if (t.length() > 0) {
 							// compareTo makes "10" and "10.0" count as the quoted amount. Any
 							// other value forces a new quote. Empty text leaves the flag as is,
-							// and non-numeric text throws and is caught.
+							// and non-numeric text throws and is caught as a changed amount.
 							if (tmpPrice.compareTo(new BigDecimal(t)) != 0) {
 								changedPrice = true;
 							} else {
@@ -307,6 +308,8 @@ public class AppActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					changedPrice = true;
+					busy = false;
 				}
 			}
 		});
@@ -326,6 +329,8 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				// intValue truncates, so a fraction above the balance still passes.
 				if (cbPay.isChecked() && totalPrice.intValue() > S.getPref(S.REFPOINT, 0)) {
 					cbPay.setChecked(false);
+					isUsingWallet = false;
+					li_pay.setVisibility(View.VISIBLE);
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.wallet_not_enough), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -346,7 +351,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				if (!S.getPref(S.PREF_LOGIN, false)) {
 					ShowPayError(1);
 				} else {
-					if (S.getPref(S.REFPOINT, 0) < totalPrice.intValue()) {
+					if (cbPay.isChecked() && S.getPref(S.REFPOINT, 0) < totalPrice.intValue()) {
 						ShowPayError(2);
 					} else if (cbPay.isChecked()) {
 						// using wallet
@@ -415,7 +420,14 @@ public class AppActivity extends Activity implements View.OnClickListener {
 			if (etPrice.getText().toString().trim().length() != 0) {
 				// tmpPrice is set before the request so the watcher compares later edits against
 				// the amount actually quoted.
-				tmpPrice = new BigDecimal(etPrice.getText().toString());
+				try {
+					tmpPrice = new BigDecimal(etPrice.getText().toString());
+				} catch (NumberFormatException e) {
+					Toast.makeText(getApplicationContext(),
+							getResources().getString(R.string.please_fill_dollar),
+							Toast.LENGTH_SHORT).show();
+					break;
+				}
 				// Stays true until a successful quote clears it.
 				changedPrice = true;
 				NO = NO_GET_PRICE;
@@ -613,12 +625,15 @@ public class AppActivity extends Activity implements View.OnClickListener {
 	}
 
 	private class PostTast extends AsyncTask<Void, Void, String> {
+		// The request this task was started for: a later task may change NO before this one ends.
+		int no = NO;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Only the price request shows the loader. RequestToken has already shown it for the
 			// submit.
-			if (NO == NO_GET_PRICE) {
+			if (no == NO_GET_PRICE) {
 				lt.setText(getResources().getString(R.string.wait));
 				lt.show();
 			}
@@ -632,7 +647,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String b) {
 			super.onPostExecute(b);
-			if (NO == NO_GET_PRICE) {
+			if (no == NO_GET_PRICE) {
 
 				try {
 					JSONObject j = new JSONObject(b);
@@ -654,6 +669,8 @@ public class AppActivity extends Activity implements View.OnClickListener {
 						// is dropped.
 						if (totalPrice.intValue() > S.getPref(S.REFPOINT, 0) && cbPay.isChecked()) {
 							cbPay.setChecked(false);
+							isUsingWallet = false;
+							li_pay.setVisibility(View.VISIBLE);
 							Toast.makeText(getApplicationContext(), getResources().getString(R.string.wallet_not_enough), Toast.LENGTH_SHORT).show();
 						}
 
@@ -682,7 +699,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 							getResources().getString(R.string.error),
 							Toast.LENGTH_LONG).show();
 				}
-			} else if (NO == NO_SEND) {
+			} else if (no == NO_SEND) {
 				// Re-enabled whatever the outcome, undoing RequestToken.onPreExecute.
 				btnPur.setEnabled(true);
 				try {
@@ -702,8 +719,13 @@ public class AppActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					lt.error();
+					Toast.makeText(
+							getApplicationContext(),
+							getResources().getString(R.string.error),
+							Toast.LENGTH_LONG).show();
 				}
-			} else if (NO == NO_CHECK_LOGIN) {
+			} else if (no == NO_CHECK_LOGIN) {
 				try {
 					JSONObject j = new JSONObject(b);
 					if (j.getString("status").equals("success")) {

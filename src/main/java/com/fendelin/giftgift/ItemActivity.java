@@ -186,7 +186,6 @@ public class ItemActivity extends Activity {
             // result is never null here. It is "" on failure, and that makes the JSONArray
             // constructor throw, so failures surface as the connection-timeout toast.
             Log.i("result_Item", result);
-            ltt.success();
             // A fresh list per response, so results from an earlier request are not kept.
             parsedList = new ItemFeedItemList();
             try {
@@ -212,7 +211,9 @@ public class ItemActivity extends Activity {
                     }
                     displayData();
                 }
+                ltt.success();
             } catch (JSONException je) {
+                ltt.error();
                 Toast.makeText(mContext, getResources().getString(R.string.connection_timeout), Toast.LENGTH_LONG).show();
             }
 
@@ -245,7 +246,7 @@ public class ItemActivity extends Activity {
                 else
                     result = "Did not work!";
             } catch (Exception e) {
-                Log.d("InputStream", e.getLocalizedMessage());
+                Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }
@@ -268,7 +269,6 @@ public class ItemActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             Log.i("result_Item", result);
-            ltt.success();
             parsedList = new ItemFeedItemList();
             try {
                 JSONArray mJsonArray = new JSONArray(result);
@@ -290,7 +290,9 @@ public class ItemActivity extends Activity {
                     }
                     displayData();
                 }
+                ltt.success();
             } catch (JSONException je) {
+                ltt.error();
                 Toast.makeText(mContext, getResources().getString(R.string.connection_timeout), Toast.LENGTH_LONG).show();
             }
 
@@ -319,7 +321,7 @@ public class ItemActivity extends Activity {
                 else
                     result = "Did not work!";
             } catch (Exception e) {
-                Log.d("InputStream", e.getLocalizedMessage());
+                Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
             }
             return result;
         }

@@ -3,9 +3,12 @@ package com.fendelin.giftgift;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendelin.giftgift.classes.S;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,6 +71,7 @@ public class AppActivityTest extends AppTestBase {
         count(a, 4);
         assertEquals("252,000 تومان", a.tvCalculated.getText().toString());
         assertFalse(a.cbPay.isChecked());
+        assertEquals(View.VISIBLE, a.li_pay.getVisibility());
         assertEquals(app.getString(R.string.wallet_not_enough), ShadowToast.getTextOfLatestToast());
         a.cbPay.performClick();
         assertEquals(app.getString(R.string.stock_not_enought), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -77,6 +81,9 @@ public class AppActivityTest extends AppTestBase {
         count(a, 1);
         a.cbPay.performClick();
         assertTrue(a.cbPay.isChecked());
+        a.etPrice.setText(".");
+        a.btnPrice.performClick();
+        assertEquals(app.getString(R.string.please_fill_dollar), ShadowToast.getTextOfLatestToast());
         a.etPrice.setText("4");
         a.etDesc.setText("Minecraft");
         a.btnPur.performClick();
@@ -86,11 +93,26 @@ public class AppActivityTest extends AppTestBase {
         quote(a, "4");
         assertEquals("252,000 تومان", a.tvCalculated.getText().toString());
         assertFalse(a.cbPay.isChecked());
+        assertEquals(View.VISIBLE, a.li_pay.getVisibility());
         assertEquals(app.getString(R.string.wallet_not_enough), ShadowToast.getTextOfLatestToast());
         a.etPrice.setText("0");
         a.btnPrice.performClick();
         waitFor(() -> "مبلغ را درست وارد کنید".equals(ShadowToast.getTextOfLatestToast()));
         a.btnPur.performClick();
         assertEquals(app.getString(R.string.please_touch_update_button), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gatewayErrorIsFetchedAgain() throws Exception {
+        logIn("mina");
+        S.setPref("PaymentList", "");
+        JsonElement gateways = server.data.get("gateways");
+        server.data.add("gateways", JsonParser.parseString("{\"status\":\"failed\",\"message\":\"خطا\"}"));
+        Intent i = new Intent(app, AppActivity.class).putExtra("title", "");
+        final ViewGroup first = Robolectric.buildActivity(AppActivity.class, i).setup().get().findViewById(android.R.id.content);
+        waitFor(() -> first.getChildCount() == 1);
+        server.data.add("gateways", gateways);
+        final AppActivity a = Robolectric.buildActivity(AppActivity.class, i).setup().get();
+        waitFor(() -> a.sp_pay.getCount() == 2);
     }
 }

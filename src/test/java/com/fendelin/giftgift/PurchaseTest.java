@@ -70,6 +70,8 @@ public class PurchaseTest extends AppTestBase {
         View row = items.mGridView.getAdapter().getView(0, null, items.mGridView);
         assertEquals("گیفت کارت ۲ دلاری اپل", ((TextView) row.findViewById(R.id.txt_name)).getText().toString());
         assertEquals("125,000 تومان", ((TextView) row.findViewById(R.id.txt_price)).getText().toString());
+        View out = items.mGridView.getAdapter().getView(1, null, items.mGridView);
+        assertEquals(app.getString(R.string.buy), ((TextView) items.mGridView.getAdapter().getView(0, out, items.mGridView).findViewById(R.id.btn_product)).getText().toString());
         items.mGridView.performItemClick(null, 1, 1);
         assertEquals(app.getString(R.string.product_out_of_stock), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(items).getNextStartedActivity());

@@ -2,6 +2,7 @@ package com.fendelin.giftgift.Adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,9 @@ public class ItemAdapter extends BaseAdapter {
         if(itemList.getInsotck().get(position).equals("0")){
             holder.btn_product.setText(mContext.getResources().getString(R.string.out_of_stock));
             holder.btn_product.setBackgroundResource(R.drawable.btn_red);
+        }else{
+            holder.btn_product.setText(mContext.getResources().getString(R.string.buy));
+            holder.btn_product.setBackgroundColor(Color.parseColor("#388E3C"));
         }
 
 
