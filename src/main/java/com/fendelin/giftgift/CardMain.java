@@ -1426,6 +1426,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
     public void handlePayment(String result) {
         try {
+            new JSONArray(result);
             S.setPref("PaymentList" ,result);
         } catch (Exception e) {
             S.sendEvent("activity", "Crash", "getPaymentGateways");

@@ -234,8 +234,8 @@ public class WalletActivity extends Activity {
 
     public void handlePayment(String result) {
         try {
-            // The raw response is stored without validation. setPaymentGateway's parse is what
-            // rejects non-array content.
+            // The raw response is stored only once it parses as an array.
+            new JSONArray(result);
             S.setPref("PaymentList", result);
             setPaymentGateway();
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.fendelin.giftgift.classes.DownloadService;
 import com.fendelin.giftgift.classes.S;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -145,6 +146,15 @@ public class StartTest extends AppTestBase {
         assertEquals(Uri.fromFile(DownloadService.file()), install.getData());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/update.apk")), Files.readAllBytes(DownloadService.file().toPath()));
         assertFalse(S.mProgressDialog.isShowing());
+    }
+
+    @Test
+    public void gatewayErrorKeepsCachedList() throws Exception {
+        S.setPref("PaymentList", server.data.get("gateways").toString());
+        server.data.add("gateways", JsonParser.parseString("{\"status\":\"failed\",\"message\":\"خطا\"}"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(S.getPref("PaymentList", "").contains("mellat"));
     }
 
     private MainActivity loggedInMain(String user) throws Exception {
