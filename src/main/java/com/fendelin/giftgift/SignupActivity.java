@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class SignupActivity extends Activity {
 
-	public static EditText etFname, etLname, etEmail, etMobile, etUsername, etPass, etPhone, etPassConfirm;
+	public EditText etFname, etLname, etEmail, etMobile, etUsername, etPass, etPhone, etPassConfirm;
 	Button btnOk, btnCancel;
 	public static String token;
 	public static int NO_TOKEN = 1, NO_SIGN_UP = 2, NO_LOGIN = 3, NO_FORGET = 4, NO_FORGET_USERNAME = 5, NO = 0;
@@ -58,7 +58,7 @@ public class SignupActivity extends Activity {
 	EditText ett, et2;
 	public static boolean isLoading = false;
 	boolean isSignUp = false;
-	public static Spinner sp_country;
+	public Spinner sp_country;
 	public LinearLayout li_country;
 	@InjectView(R.id.tv_forget_pass)
 	TextView tvForgot;
@@ -328,7 +328,7 @@ public class SignupActivity extends Activity {
 		return res;
 	}
 
-	public static String Post(String url, int type) {
+	public String Post(String url, int type) {
 		String result = "";
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
@@ -512,6 +512,8 @@ public class SignupActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			progress.dismiss();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -532,13 +534,15 @@ public class SignupActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			progress.dismiss();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void login() {
 		S.setPref(S.PREF_LOGIN, true);
 		S.setPref(S.USERNAME, etUsername.getText().toString());
-		S.setPref(S.PASSWORD, etPass.getText().toString());
+		S.setPref(S.PASSWORD, "");
 		S.setPref(S.NAME, etFname.getText().toString() + " " + etLname.getText().toString());
 
 	}

@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendelin.giftgift.classes.ObjectPurchased;
 import com.fendelin.giftgift.classes.S;
+import com.pixplicity.easyprefs.library.Prefs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(app.getString(R.string.signup_is_success), ShadowToast.getTextOfLatestToast());
         assertTrue(S.getPref(S.PREF_LOGIN, false));
         assertEquals("Sara Ahmadi", S.getPref(S.NAME, ""));
+        assertFalse(Prefs.getAll().containsValue("pw123"));
         assertEquals("Sara Ahmadi", post("{\"action\":\"CheckLogin\",\"token\":\"" + S.getPref(S.LOGIN_TOKEN, "") + "\"}")
                 .getAsJsonObject("userinfo").get("fullname").getAsString());
     }
@@ -58,6 +60,19 @@ public class AccountTest extends AppTestBase {
             type(s, ids[i], "pw" + i);
         }
         assertFalse(s.isFinishing());
+    }
+
+    @Test
+    public void signUpAndLogInWithoutServerEndTheWait() throws Exception {
+        server.stop();
+        for (boolean isSignup : new boolean[]{true, false}) {
+            final SignupActivity s = signup(isSignup);
+            for (int id : new int[]{R.id.et_username, R.id.et_fname, R.id.et_lname, R.id.et_email, R.id.et_password, R.id.et_password_confirm})
+                type(s, id, "x");
+            s.findViewById(R.id.btn_ok).performClick();
+            waitFor(() -> !s.progress.isShowing());
+            assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
