@@ -87,18 +87,18 @@ public class CardMain extends Fragment implements View.OnClickListener {
     private static final int NO_GET_USER_INFO = 55;
 
     private int position;
-    private static Context mContext;
-    public static Activity mActivity;
+    private Context mContext;
+    public Activity mActivity;
     public boolean isLoad = false;
     public String oldPass = "", newPass = "";
     public LoadToast ltt;
     public FrameLayout li_slider;
 
 
-    public static TextView btn_login , btn_signup;
+    public TextView btn_login , btn_signup;
     public Button txt_name, txt_phone, txt_ref;
     public ViewFlipper flipper;
-    public static TextView txt_coin,txt_game;
+    public TextView txt_coin,txt_game;
     public LinearLayout li_info_logedin_detail;
     public LinearLayout li_info, li_info_logedin,item_game,item_coin;
     PlusOneButton mPbutton_standard;
@@ -129,13 +129,13 @@ public class CardMain extends Fragment implements View.OnClickListener {
     }
 
     public boolean isPermissionGranted(){
-        return Build.VERSION.SDK_INT < 23 || getContext().checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < 23 || mContext.checkSelfPermission(Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static CardMain newInstance(int position, Context c, Activity activity) {
-        mContext = c;
-        mActivity = activity;
         CardMain f = new CardMain();
+        f.mContext = c;
+        f.mActivity = activity;
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
         f.setArguments(b);
@@ -222,7 +222,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
                     if (!S.getPref(S.PREF_LOGIN, false) && S.getPref(S.SIGN_UP_IS_REQUIRED, false)) {
                         showSignupOrLoginAlert();
                     } else if (S.getPref(S.PREF_LOGIN, false)) {
-                        if (parsedList.getKey().get(position) != "" && parsedList.getKey().get(position) != null) {
+                        if (!"".equals(parsedList.getKey().get(position)) && parsedList.getKey().get(position) != null) {
                             if (parsedList.getKey().get(position).equals("Game")) {
                                 Intent i = new Intent(mContext, AppActivity.class);
                                 i.putExtra("title", parsedList.getTitle().get(position));
@@ -256,7 +256,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
                         Toast.makeText(mContext, (mContext.getResources().getString(R.string.t_err_connection)), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (parsedList.getKey().get(position) != "" && parsedList.getKey().get(position) != null) {
+                    if (!"".equals(parsedList.getKey().get(position)) && parsedList.getKey().get(position) != null) {
                         if (parsedList.getKey().get(position).equals("Game")) {
                             Intent i = new Intent(mContext, AppActivity.class);
                             i.putExtra("title", parsedList.getTitle().get(position));
@@ -550,7 +550,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
                 // the support contact is added to the phone book only once
                 if (!S.getPref("contact___",false)){
                     if (isPermissionGranted()){
-                        S.addContact(ol.get(ol.size()-1).phone,ol.get(0).phone ,ol.get(1).phone,ol.get(0).email,"ExampleShop");
+                        S.addContact(ol.get(ol.size()-1).phone,ol.get(0).phone ,ol.get(Math.min(1, ol.size()-1)).phone,ol.get(0).email,"ExampleShop");
                         S.setPref("contact___",true);
                     }
                 }
@@ -845,7 +845,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+		mdEnc.update(encTarget.getBytes());
 		String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
 		while (md5.length() < 32) {
 			md5 = "0" + md5;
@@ -861,7 +861,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 					GsonUserInfo.class);
 			if (u != null) {
                 if (isLoad) {
-                    ltt.error();
+                    ltt.success();
                     isLoad = false;
                 }
 				MaterialDialog dialog = new MaterialDialog.Builder(mActivity)
@@ -921,7 +921,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
             }
 			GsonCommonResponce commonResponce = gson
 					.fromJson(result, GsonCommonResponce.class);
-			Toast.makeText(mContext, commonResponce.message,Toast.LENGTH_SHORT)
+			Toast.makeText(mContext, commonResponce != null ? commonResponce.message : getString(R.string.connection_timeout),Toast.LENGTH_SHORT)
 					.show();
 		}
 
@@ -1384,7 +1384,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String result) {
-            if (!result.equals("") || !result.equals("Did not work!")) {
+            if (!result.equals("") && !result.equals("Did not work!")) {
                 handlePayment(result);
             }
         }

@@ -164,6 +164,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("success", serverLogin("acct", "newpw"));
     }
 
+    @Test
+    public void profileWithoutServerSaysSo() throws Exception {
+        logIn("off");
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> ((TextView) main.findViewById(R.id.txt_name)).getText().toString().equals("Ali Rezaei"));
+        stopServer();
+        main.findViewById(R.id.menu_profile).performClick();
+        waitFor(() -> app.getString(R.string.connection_timeout).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private SignupActivity signup(boolean isSignup) {
         return Robolectric.buildActivity(SignupActivity.class, new Intent(app, SignupActivity.class).putExtra(S.ISSIGNUP, isSignup)).setup().get();
     }

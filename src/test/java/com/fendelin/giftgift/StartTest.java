@@ -67,6 +67,9 @@ public class StartTest extends AppTestBase {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6 && flipper.getChildCount() == 6
                 && text(main, R.id.txt_phone).contains("021-88005678"));
         assertTrue(S.getPref("PaymentList", "").contains("mellat"));
+        // a row that hid the buy button for App shows it again for a product
+        View row = grid.getAdapter().getView(3, null, grid);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(0, row, grid).findViewById(R.id.btn_product).getVisibility());
         // a phone-sized window opens at the top
         assertEquals(0, ((View) flipper.getParent().getParent().getParent()).getScrollY());
 
@@ -91,6 +94,16 @@ public class StartTest extends AppTestBase {
             assertEquals(SignupActivity.class.getName(), l.getComponent().getClassName());
             assertEquals(signUp, l.getBooleanExtra(S.ISSIGNUP, !signUp));
         }
+    }
+
+    @Test
+    public void oneSupportNumberIsShownAndAdded() throws Exception {
+        grantPermissions();
+        server.data.getAsJsonArray("contacts").remove(2);
+        server.data.getAsJsonArray("contacts").remove(1);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> S.getPref("contact___", false));
+        assertEquals("021-88001234 , شنبه تا چهارشنبه ۹ تا ۱۷", text(main, R.id.txt_phone));
     }
 
     @Test

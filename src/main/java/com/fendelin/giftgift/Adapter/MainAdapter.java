@@ -68,6 +68,8 @@ public class MainAdapter extends BaseAdapter {
         }
         if(itemList.getKey().get(position).equals("Game")||itemList.getKey().get(position).equals("App")||itemList.getKey().get(position).equals("Wallet")){
          holder.btn_product.setVisibility(View.GONE);
+        }else{
+         holder.btn_product.setVisibility(View.VISIBLE);
         }
         holder.title.setText(itemList.getTitle().get(position));
         imgLoader.DisplayImage(itemList.getImage().get(position), holder.img);
