@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class FAQActivity extends Fragment {
 
     private static final String ARG_POSITION = "position";
-    private static Context mContext;
+    private Context mContext;
     ProgressDialog pDialog;
     ArrayList<gsonFAQ> ol;
     PostTask post;
@@ -54,12 +54,12 @@ public class FAQActivity extends Fragment {
     private int position;
 
     /**
-     * The context goes into a static field shared by every instance, so the latest call wins. The
-     * adapter's views and the error toast use it, so it must be set before the view is built.
+     * The context goes into the new fragment's own field. The adapter's views and the error toast
+     * use it, so it must be set before the view is built.
      */
     public static FAQActivity newInstance(int position, Context context) {
-        mContext = context;
         FAQActivity f = new FAQActivity();
+        f.mContext = context;
         Bundle b = new Bundle();
         b.putInt(ARG_POSITION, position);
         f.setArguments(b);
@@ -189,6 +189,13 @@ public class FAQActivity extends Fragment {
         super.onStop();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        post.cancel(true);
+        pDialog.dismiss();
+    }
+
 
     /**
      * Reads questions (q) and answers (a) straight from ol by group position. Every group reports
@@ -283,7 +290,7 @@ public class FAQActivity extends Fragment {
         protected void onPreExecute() {
             pDialog = new ProgressDialog(getActivity());
             pDialog.setMessage(mContext.getResources().getString(R.string.wait));
-            // Not cancelable, so the wait dialog stays up until onPostExecute dismisses it.
+            // Not cancelable, so the wait dialog stays up until onPostExecute or onDestroyView dismisses it.
             pDialog.setCancelable(false);
             S.showCustomAlertDialog(pDialog);
         }

@@ -32,7 +32,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // the tabs are made anew (not restored), since CardMain and FAQActivity keep this activity in statics
+        // the tabs are made anew (not restored), since CardMain and FAQActivity get this activity only through newInstance
         super.onCreate(null);
         setContentView(R.layout.activity_main);
 
