@@ -245,8 +245,8 @@ public class WalletActivity extends Activity {
 
     public void handlePayment(String result) {
         try {
-            // The raw response is stored only once it parses as an array.
-            new JSONArray(result);
+            // The raw response is stored without validation. setPaymentGateway's parse is what
+            // rejects non-array content, and drops it.
             S.setPref("PaymentList", result);
             setPaymentGateway();
         } catch (Exception e) {

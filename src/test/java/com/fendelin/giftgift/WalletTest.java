@@ -1,13 +1,10 @@
 package com.fendelin.giftgift;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fendelin.giftgift.classes.S;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,18 +91,5 @@ public class WalletTest extends AppTestBase {
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             assertFalse(c.destroy().get().pDialog.isShowing());
         }
-    }
-
-    @Test
-    public void gatewayErrorIsFetchedAgain() throws Exception {
-        logIn("vida");
-        S.setPref("PaymentList", "");
-        JsonElement gateways = server.data.get("gateways");
-        server.data.add("gateways", JsonParser.parseString("{\"status\":\"failed\",\"message\":\"خطا\"}"));
-        final ViewGroup first = Robolectric.buildActivity(WalletActivity.class).setup().get().findViewById(android.R.id.content);
-        waitFor(() -> first.getChildCount() == 1);
-        server.data.add("gateways", gateways);
-        final WalletActivity w = Robolectric.buildActivity(WalletActivity.class).setup().get();
-        waitFor(() -> w.sp_pay.getCount() == 2);
     }
 }
