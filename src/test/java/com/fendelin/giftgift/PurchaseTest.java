@@ -187,11 +187,13 @@ public class PurchaseTest extends AppTestBase {
         items.mGridView.performItemClick(null, 0, 0);
         server.stop();
         Robolectric.buildActivity(PurchaseActivity.class, shadowOf(items).getNextStartedActivity()).setup();
+        Callable<Long> fetches = () -> ShadowLog.getLogsForTag("Event").stream().filter(l -> l.msg.endsWith("getPaymentGateways")).count();
+        waitFor(() -> fetches.call() > 0);
         for (int i = 0; i < 10; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(1, ShadowLog.getLogsForTag("Event").stream().filter(l -> l.msg.endsWith("getPaymentGateways")).count());
+        assertEquals(1L, (long) fetches.call());
     }
 
     @Test
