@@ -48,8 +48,8 @@ import org.json.JSONObject;
 
 /**
  * Wallet charge screen. A single PostTask class sends either CheckLogin or ChargeWallet, depending
- * on the value of NO. NO is read in onPreExecute, on the background thread, and in onPostExecute,
- * so a running task follows whatever NO holds at each of those moments.
+ * on the value of NO. The body follows whatever NO holds on the background thread; onPreExecute
+ * and onPostExecute go by the mode the task was made in.
  */
 public class WalletActivity extends Activity {
     public LoadToast ltt;
@@ -331,9 +331,12 @@ public class WalletActivity extends Activity {
     }
 
     private class PostTask extends AsyncTask<Void, Void, String> {
+        // The request this task was made for: a charge may change NO before the check-login ends.
+        int no = NO;
+
         @Override
         protected void onPreExecute() {
-            if (NO == NO_SEND) {
+            if (no == NO_SEND) {
 
                 pDialog = new ProgressDialog(WalletActivity.this);
                 pDialog.setMessage(getResources().getString(R.string.wait));
@@ -368,7 +371,7 @@ public class WalletActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (NO == NO_SEND) {
+            if (no == NO_SEND) {
                 // Starting from an empty object means a parse failure falls into the
                 // missing-"token" branch below.
                 JSONObject resultObject = new JSONObject();
@@ -409,7 +412,7 @@ public class WalletActivity extends Activity {
                 }
 
             } else {
-                if (NO == NO_CHECK_LOGIN) {
+                if (no == NO_CHECK_LOGIN) {
                     try {
                         JSONObject j = new JSONObject(result);
                         if (j.getString("status").equals("success")) {
