@@ -607,10 +607,12 @@ private static String convertInputStreamToString(InputStream inputStream) throws
 	 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 	 String line = "";
 	 String result = "";
-	 while((line = bufferedReader.readLine()) != null)
-	     result += line;
-
-	 inputStream.close();
+	 try {
+	     while((line = bufferedReader.readLine()) != null)
+	         result += line;
+	 } finally {
+	     inputStream.close();
+	 }
 	 return result;
 
 	}

@@ -161,7 +161,8 @@ public class FAQActivity extends Fragment {
 
     /**
      * Lines are joined without their line breaks, which leaves JSON meaning intact since those
-     * breaks are only whitespace. Bytes are decoded with the platform default charset.
+     * breaks are only whitespace. Bytes are decoded with the platform default charset. The stream
+     * is closed also when reading fails.
      */
     private static String convertInputStreamToString(InputStream inputStream)
             throws IOException {
@@ -169,10 +170,12 @@ public class FAQActivity extends Fragment {
                 new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while ((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
