@@ -149,14 +149,12 @@ public class AnimationActivity extends Activity {
 	 */
 	public void showMsg(String title){
            if(!title.equals("")){
-				// Copied into a final local so the anonymous Runnable can capture it.
-				final String jsRatDlg = title;
 	            new Handler().postDelayed( new Runnable() {
 
 	                    @Override
 	                    public void run() {
 	                                AlertDialog.Builder ab = new AlertDialog.Builder(AnimationActivity.this);
-	                                ab.setMessage(Html.fromHtml(jsRatDlg))
+	                                ab.setMessage(Html.fromHtml(title))
 	                                        .setPositiveButton(
 	                                        R.string.btnSaw,
 	                                        new DialogInterface.OnClickListener() {
@@ -431,8 +429,7 @@ public class SpinTask extends AsyncTask<Integer, Void, String> {
 	
 	@Override
 	protected String doInBackground(Integer... params) {
-		String result = SpinPost(S.url());
-		return result;
+		return SpinPost(S.url());
 	}
 	
 	@Override
@@ -623,8 +620,7 @@ public class GetList extends AsyncTask<Integer, Void, String> {
 
 	@Override
 	protected String doInBackground(Integer... params) {
-		String result = Post(S.url());
-		return result;
+		return Post(S.url());
 	}
 
 	@Override

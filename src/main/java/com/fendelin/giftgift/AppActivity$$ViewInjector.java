@@ -1,9 +1,6 @@
 package com.fendelin.giftgift;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.Spinner;
 
 import butterknife.ButterKnife;
 
@@ -14,14 +11,14 @@ public class AppActivity$$ViewInjector<T extends AppActivity> implements ButterK
     {
         View view;
         // findRequiredView fails if the layout lacks this id.
-        view = (View) finder.findRequiredView(source, R.id.sp_pay, "field 'sp_pay'");
-        target.sp_pay = (Spinner) finder.castView(view, R.id.sp_pay, "field 'sp_pay'");
-        view = (View) finder.findRequiredView(source, R.id.sp_count, "field 'spC'");
-        target.spC = (Spinner) finder.castView(view, R.id.sp_count, "field 'spC'");
-        view = (View) finder.findRequiredView(source, R.id.cb_payment, "field 'cbPay'");
-        target.cbPay = (CheckBox) finder.castView(view, R.id.cb_payment, "field 'cbPay'");
-        view = (View) finder.findRequiredView(source, R.id.btn_price, "field 'btnPrice'");
-        target.btnPrice = (Button) finder.castView(view, R.id.btn_price, "field 'btnPrice'");
+        view = finder.findRequiredView(source, R.id.sp_pay, "field 'sp_pay'");
+        target.sp_pay = finder.castView(view, R.id.sp_pay, "field 'sp_pay'");
+        view = finder.findRequiredView(source, R.id.sp_count, "field 'spC'");
+        target.spC = finder.castView(view, R.id.sp_count, "field 'spC'");
+        view = finder.findRequiredView(source, R.id.cb_payment, "field 'cbPay'");
+        target.cbPay = finder.castView(view, R.id.cb_payment, "field 'cbPay'");
+        view = finder.findRequiredView(source, R.id.btn_price, "field 'btnPrice'");
+        target.btnPrice = finder.castView(view, R.id.btn_price, "field 'btnPrice'");
     }
 
     @Override

@@ -206,13 +206,10 @@ public class AppActivity extends Activity implements View.OnClickListener {
 			httpPost.setHeader("Content-type", "application/json");
 
 			// Execute POST request to the given URL
-			HttpResponse httpResponse = null;
-
-			httpResponse = httpclient.execute(httpPost);
+			HttpResponse httpResponse = httpclient.execute(httpPost);
 
 			// receive response as inputStream
-			InputStream inputStream = null;
-			inputStream = httpResponse.getEntity().getContent();
+			InputStream inputStream = httpResponse.getEntity().getContent();
 
 			// convert inputstream to string
 			if (inputStream != null)
@@ -601,13 +598,10 @@ public class AppActivity extends Activity implements View.OnClickListener {
 			httpPost.setHeader("Content-type", "application/json");
 
 			// Execute POST request to the given URL
-			HttpResponse httpResponse = null;
-
-			httpResponse = httpclient.execute(httpPost);
+			HttpResponse httpResponse = httpclient.execute(httpPost);
 
 			// receive response as inputStream
-			InputStream inputStream = null;
-			inputStream = httpResponse.getEntity().getContent();
+			InputStream inputStream = httpResponse.getEntity().getContent();
 
 			// convert inputstream to string
 			if (inputStream != null)

@@ -168,7 +168,6 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
         banner_game = (FrameLayout) view.findViewById(R.id.banner_game);
 
-        ol = new ArrayList<GsonImage>();
         ol = null;
 
         root = (LinearLayout) view.findViewById(R.id.root);
@@ -694,8 +693,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
 		switch (requestCode) {
 		case 200:
-			Activity activity0 = getActivity();
-			if (resultCode == activity0.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				txt_name.setText(S.getPref(S.NAME, ""));
 				txt_ref.setText(String.format(
@@ -708,8 +706,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 			}
 			break;
 		case 201:
-			Activity activity1 = getActivity();
-			if (resultCode == activity1.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 
 				txt_name.setText(S.getPref(S.NAME, ""));
 				txt_ref.setText(String.format(
@@ -1213,7 +1210,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
 						for (int i = 0; i < links.length; i++) {
 							final int finalI = i;
-							View screen = (View) LayoutInflater.from(getActivity()).inflate(R.layout.flipper,null);
+							View screen = LayoutInflater.from(getActivity()).inflate(R.layout.flipper,null);
 							TextView textname = (TextView) screen.findViewById(R.id.slide_name);
 							ImageView imageView = (ImageView) screen.findViewById(R.id.slide_img);
                             imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -99,7 +99,7 @@ public class FAQActivity extends Fragment {
         S.sendEvent("activity", "Opened", "FAQ");
         post = new PostTask();
         S.setTypeFace(tv_title);
-        post.execute(new Void[]{});
+        post.execute();
     }
 
 

@@ -151,9 +151,9 @@ public class ItemActivity extends Activity {
     public void getCategory() {
         if (key.equals("coin_game")) {
             Log.i("1", "1");
-            new PhoneTaskGame().execute(new Void[]{});
+            new PhoneTaskGame().execute();
         } else
-            new PhoneTaskCategory().execute(new Void[]{});
+            new PhoneTaskCategory().execute();
     }
 
     private void displayData() {

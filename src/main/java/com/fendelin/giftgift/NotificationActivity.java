@@ -76,7 +76,6 @@ public class NotificationActivity extends Activity {
 		top_title.setText(getResources().getString(R.string.type_order));
 		S.setTypeFace(top_title);
 
-		ol = new ArrayList<ObjectNotification>();
 		tv.setText(getResources().getString(R.string.notify_now));	
 		S.setTypeFace(tv);
 		ol = S.noti.getAll();

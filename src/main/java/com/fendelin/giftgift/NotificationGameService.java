@@ -114,7 +114,7 @@ public class NotificationGameService extends Service {
              String urldisplay = urls[0];
              Bitmap mIcon11 = null;
              try {
-                 InputStream in = new java.net.URL(urldisplay).openStream();
+                 InputStream in = new URL(urldisplay).openStream();
                  mIcon11 = BitmapFactory.decodeStream(in);
                  in.close();
              } catch (Exception e) {
@@ -163,9 +163,7 @@ public class NotificationGameService extends Service {
 	
 		@Override
 		protected String doInBackground(Integer... params) {
-			String output = Post(S.url());
-
-			return output;
+			return Post(S.url());
 		}
 	
 		@Override
@@ -263,8 +261,6 @@ public class NotificationGameService extends Service {
 			// 2. make POST request to the given URL
 			HttpPost httpPost = new HttpPost(myAddress);
 	
-			String json = "";
-	
 			// 3. build jsonObject
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.accumulate("action", "GetLotteryNotification");
@@ -285,7 +281,7 @@ public class NotificationGameService extends Service {
 			}
 	
 			// 4. convert JSONObject to JSON to String
-			json = jsonObject.toString();
+			String json = jsonObject.toString();
 	
 			// 5. set json to StringEntity
 			StringEntity se = new StringEntity(json, "UTF-8");
@@ -300,9 +296,8 @@ public class NotificationGameService extends Service {
 			// 8. Execute POST request to the given URL
 			HttpResponse httpResponse = httpclient.execute(httpPost);
 	
-			InputStream inputStream = null;
 			// 9. receive response as inputStream
-			inputStream = httpResponse.getEntity().getContent();
+			InputStream inputStream = httpResponse.getEntity().getContent();
 							
 			// 10. convert inputstream to string
 			if (inputStream != null)

@@ -79,8 +79,8 @@ public class NotificationService extends Service {
                     public void run() {
                         final Runnable postRunnable = new Runnable() {
                             public void run() {
-                                NotificationService.PostTask postTask = new NotificationService.PostTask();
-                                postTask.execute(new Integer[]{Integer.valueOf(0)});
+                                PostTask postTask = new PostTask();
+                                postTask.execute(0);
 
                             }
                         };
@@ -121,9 +121,8 @@ public class NotificationService extends Service {
 
         try {
 
-            String img_url = img;
             if (Build.VERSION.SDK_INT > 18) {
-                new NotificationService.DownloadImageTask(title, date, img, url, description).execute(img_url);
+                new DownloadImageTask(title, date, img, url, description).execute(img);
             } else {
                 NotificationManager mNotifyManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -194,7 +193,7 @@ public class NotificationService extends Service {
     }
 
     public void play_sound(String sound){
-        new NotificationService.DownloadAppandPlay(sound).execute();
+        new DownloadAppandPlay(sound).execute();
     }
 
     private  void play(String name){
@@ -257,7 +256,7 @@ public class NotificationService extends Service {
     }
 
     private void show_video(String video, String title, String url) {
-        new NotificationService.DownloadAppandShow(video, title, url).execute();
+        new DownloadAppandShow(video, title, url).execute();
     }
 
     private class DownloadAppandShow extends AsyncTask<Integer, Void, String> {

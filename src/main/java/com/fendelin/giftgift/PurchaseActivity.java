@@ -257,7 +257,7 @@ public class PurchaseActivity extends Activity {
         // full_price starts at the unit price and is replaced by update_price. The wallet check
         // parses it as an int, so it must stay a plain integer string.
         full_price = price;
-        txt_price.setText(getResources().getString(R.string.payable_amount) + " " + S.getdecformat(full_price.toString()) + " " + getResources().getString(R.string.currency));
+        txt_price.setText(getResources().getString(R.string.payable_amount) + " " + S.getdecformat(full_price) + " " + getResources().getString(R.string.currency));
         txt_price.setGravity(Gravity.LEFT);
         txt_price.setGravity(Gravity.RIGHT);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -522,7 +522,7 @@ public class PurchaseActivity extends Activity {
         // gives 3 × 25000 = 75000. price must be a plain decimal integer string, or parseInt
         // throws.
         full_price = Integer.toString(((sp_number.getSelectedItemPosition() + 1)) * Integer.parseInt(price));
-        txt_price.setText(getResources().getString(R.string.payable_amount) + " " + S.getdecformat(full_price.toString()) + " " + getResources().getString(R.string.currency));
+        txt_price.setText(getResources().getString(R.string.payable_amount) + " " + S.getdecformat(full_price) + " " + getResources().getString(R.string.currency));
     }
 
     /**

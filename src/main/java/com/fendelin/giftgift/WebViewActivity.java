@@ -173,7 +173,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 if (wv.getUrl() != null && !wv.getUrl().contains("api.rewardsite") && !wv.getUrl().contains("api.jewelsite") ) {
-                    et.setText(wv.getUrl().toString());
+                    et.setText(wv.getUrl());
                 }
 
                 super.onPageStarted(view, url, favicon);
@@ -182,7 +182,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (!wv.getUrl().contains("api.rewardsite")&& !wv.getUrl().contains("api.jewelsite")) {
-                    et.setText(wv.getUrl().toString());
+                    et.setText(wv.getUrl());
                 }
                 super.onPageFinished(view, url);
             }
@@ -228,9 +228,9 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public void afficher() {
-        if (wv.getUrl() != null && wv.getUrl().toString().contains("GiftGift-Result,")) {
-            int sub = wv.getUrl().toString().lastIndexOf("GiftGift-Result,");
-            handleBase64(wv.getUrl().toString().substring(sub + 16));
+        if (wv.getUrl() != null && wv.getUrl().contains("GiftGift-Result,")) {
+            int sub = wv.getUrl().lastIndexOf("GiftGift-Result,");
+            handleBase64(wv.getUrl().substring(sub + 16));
             handler.removeCallbacksAndMessages(null);
             return;
         }
@@ -239,7 +239,6 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void handleBase64(String base64) {
         byte[] data = Base64.decode(base64, Base64.DEFAULT);
-        JSONObject res = new JSONObject();
         try {
             if (!ran) {
                 String text = new String(data, "UTF-8");

@@ -80,9 +80,9 @@ public class ItemAdapter extends BaseAdapter {
 
 
 
-        S.setTypeFace((TextView)row.findViewById(R.id.txt_name));
-        S.setTypeFace((TextView)row.findViewById(R.id.txt_price));
-        S.setTypeFace((TextView)row.findViewById(R.id.btn_product));
+        S.setTypeFace(row.findViewById(R.id.txt_name));
+        S.setTypeFace(row.findViewById(R.id.txt_price));
+        S.setTypeFace(row.findViewById(R.id.btn_product));
         imgLoader.DisplayImage(itemList.getImage().get(position), holder.img_main);
 
 

@@ -210,8 +210,7 @@ public class ClassPurchased extends SQLiteOpenHelper {
         String item = "";
         String redeem = "";
         String text = "";
-        int orderid;
-        orderid = o.orderid;
+        int orderid = o.orderid;
         if (o.egoods != null && o.egoods.size() > 0) {
             item = obj.result.egoods.get(0).title;
             for (int i = 0; i < o.egoods.size(); i++) {
@@ -254,8 +253,7 @@ public class ClassPurchased extends SQLiteOpenHelper {
         String item = "";
         String redeem = "";
         String text = "";
-        int orderid;
-        orderid = o.orderid;
+        int orderid = o.orderid;
         if (o.egoods != null && o.egoods.size() > 0) {
             item = obj.result.egoods.get(0).title;
             for (int i = 0; i < o.egoods.size(); i++) {

@@ -101,7 +101,7 @@ public class Style {
         params.alpha = 1.0f;
         // 0.5 dims the content behind the window to half brightness.
         params.dimAmount = 0.5f;
-        activity.getWindow().setAttributes((WindowManager.LayoutParams) params);
+        activity.getWindow().setAttributes(params);
 
     }
 
