@@ -596,7 +596,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
         checkLogin();
-		mPbutton_standard.initialize(S.PLUSURL(), 0);
+		mPbutton_standard.initialize(S.PLUSURL(), REQUEST_CODE);
 
 		txt_ref.setText(String.format(
 						getString(R.string.wallet_amount),

@@ -1,6 +1,7 @@
 package com.fendelin.giftgift;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -71,7 +72,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         });
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         tabs.setViewPager(pager);
-        tabs.setTypeface(S.yekan, 0);
+        tabs.setTypeface(S.yekan, Typeface.NORMAL);
         Style.TabColor(tabs, 0xFFFFFFFF, 0xFF3F51B5, 0xFFFFC107);
     }
 

@@ -309,11 +309,11 @@ public class NotificationActivity extends Activity {
 	}
 
 	/**
-	 * Flag 0 is Base64.DEFAULT. Malformed base64 throws IllegalArgumentException, and bytes that
+	 * Malformed base64 throws IllegalArgumentException, and bytes that
 	 * are not an image give null.
 	 */
 	public static Bitmap decodeBase64(String input) {
-		byte[] decodedByte = Base64.decode(input, 0);
+		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
 		return BitmapFactory
 				.decodeByteArray(decodedByte, 0, decodedByte.length);
 	}

@@ -188,7 +188,7 @@ public class NotificationGameService extends Service {
 			// On API 19 and up, the image is fetched first and the big-picture notification is
 			// posted when it arrives. On older versions a text-only notification is posted at
 			// once. Any exception here is dropped.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				new DownloadImageTask(title,date,img,url,description).execute(img);
 				
 			} else {

@@ -121,7 +121,7 @@ public class NotificationService extends Service {
 
         try {
 
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 new DownloadImageTask(title, date, img, url, description).execute(img);
             } else {
                 NotificationManager mNotifyManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
