@@ -13,8 +13,8 @@ public class AppActivity$$ViewInjector<T extends AppActivity> implements ButterK
         // findRequiredView fails if the layout lacks this id.
         view = finder.findRequiredView(source, R.id.sp_pay, "field 'sp_pay'");
         target.sp_pay = finder.castView(view, R.id.sp_pay, "field 'sp_pay'");
-        view = finder.findRequiredView(source, R.id.sp_count, "field 'spC'");
-        target.spC = finder.castView(view, R.id.sp_count, "field 'spC'");
+        view = finder.findRequiredView(source, R.id.sp_count, "field 'spCount'");
+        target.spCount = finder.castView(view, R.id.sp_count, "field 'spCount'");
         view = finder.findRequiredView(source, R.id.cb_payment, "field 'cbPay'");
         target.cbPay = finder.castView(view, R.id.cb_payment, "field 'cbPay'");
         view = finder.findRequiredView(source, R.id.btn_price, "field 'btnPrice'");
@@ -26,7 +26,7 @@ public class AppActivity$$ViewInjector<T extends AppActivity> implements ButterK
     {
     	// Clears the bound views so they are not held after reset.
     	target.sp_pay = null;
-        target.spC = null;
+        target.spCount = null;
         target.cbPay = null;
         target.btnPrice = null;
     }

@@ -68,8 +68,8 @@ public class AppActivity extends Activity implements View.OnClickListener {
 	BigDecimal receivedPrice = BigDecimal.ZERO;
 	BigDecimal wage = BigDecimal.ZERO;
 	/**
-	 * NO picks which request PostTast builds and how it reads the reply. It is one shared field,
-	 * so it must be set right before each PostTast starts.
+	 * NO picks which request PostTask builds and how it reads the reply. It is one shared field,
+	 * so it must be set right before each PostTask starts.
 	 */
 	int NO = 0, NO_GET_PRICE = 1, NO_SEND = 2, NO_CHECK_LOGIN = 3;
 	LoadToast lt;
@@ -82,7 +82,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 	@InjectView(R.id.btn_price)
 	Button btnPrice;
 	@InjectView(R.id.sp_count)
-	Spinner spC;
+	Spinner spCount;
 	@InjectView(R.id.cb_payment)
 	CheckBox cbPay;
 	public boolean isUsingWallet;
@@ -160,7 +160,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		 ArrayAdapter<SpinnerFeedItem> adapter = new ArrayAdapter<SpinnerFeedItem>(this,
 					android.R.layout.simple_spinner_item, list);
 			adapter.setDropDownViewResource(R.layout.spinner_item);
-			spC.setAdapter(adapter);
+			spCount.setAdapter(adapter);
 	}
 	
 	/**
@@ -261,10 +261,10 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		// Needs the launching intent to carry extras. Without them getExtras() returns null.
 		top_title.setText(getIntent().getExtras().getString("title"));
 		S.setTypeFace(top_title);
-		// This PostTast reply refreshes REFPOINT, the wallet balance shown and checked against
+		// This PostTask reply refreshes REFPOINT, the wallet balance shown and checked against
 		// totals.
 		NO = NO_CHECK_LOGIN;
-		new PostTast().execute();
+		new PostTask().execute();
 		c = getApplicationContext();
 		btnPrice.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
@@ -310,7 +310,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		});
-		spC.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spCount.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -428,7 +428,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				// Stays true until a successful quote clears it.
 				changedPrice = true;
 				NO = NO_GET_PRICE;
-				new PostTast().execute();
+				new PostTask().execute();
 			} else {
 				Toast.makeText(getApplicationContext(),
 						getResources().getString(R.string.please_fill_dollar),
@@ -508,7 +508,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				jsonObject.accumulate("LoginToken",
 						S.getPref(S.LOGIN_TOKEN, ""));
 				jsonObject.accumulate("amount", etPrice.getText().toString());
-				jsonObject.accumulate("quantity", getValue_Spinner(spC));
+				jsonObject.accumulate("quantity", getValue_Spinner(spCount));
 				jsonObject.accumulate("IMEI", S.getIMEI());
 				// token holds the raw RequestToken reply. An empty or non-JSON reply throws here
 				// and the whole call returns "".
@@ -618,7 +618,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private class PostTast extends AsyncTask<Void, Void, String> {
+	private class PostTask extends AsyncTask<Void, Void, String> {
 		// The request this task was started for: a later task may change NO before this one ends.
 		int no = NO;
 
@@ -639,12 +639,12 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		protected void onPostExecute(String b) {
-			super.onPostExecute(b);
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
 			if (no == NO_GET_PRICE) {
 
 				try {
-					JSONObject j = new JSONObject(b);
+					JSONObject j = new JSONObject(result);
 					if (j.getString("status").equals("success")) {
 
 						totalPrice = new BigDecimal(j.getString("calculated"));
@@ -697,7 +697,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				// Re-enabled whatever the outcome, undoing RequestToken.onPreExecute.
 				btnPur.setEnabled(true);
 				try {
-					JSONObject j = new JSONObject(b);
+					JSONObject j = new JSONObject(result);
 					if (j.getString("status").equals("success")) {
 						lt.success();
 						// On success the payment continues in WebViewActivity with the order
@@ -721,7 +721,7 @@ public class AppActivity extends Activity implements View.OnClickListener {
 				}
 			} else if (no == NO_CHECK_LOGIN) {
 				try {
-					JSONObject j = new JSONObject(b);
+					JSONObject j = new JSONObject(result);
 					if (j.getString("status").equals("success")) {
 						JSONObject jws = j.getJSONObject("userinfo");
 						// Integer division by 10 keeps the balance in the same unit as totalPrice,
@@ -758,9 +758,9 @@ public class AppActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(String result) {
 			token = result;
 			super.onPostExecute(result);
-			// Set again because another PostTast may have changed NO since the click.
+			// Set again because another PostTask may have changed NO since the click.
 			NO = NO_SEND;
-			new PostTast().execute();
+			new PostTask().execute();
 		}
 
 	}

@@ -122,10 +122,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
     TextView tvUserName, tvFName, tvLName, tvEmail, tvMobile, tvInvited, tvWallet, tvUserGroup;
 
-    public final int x;
-
     public CardMain() {
-        x = 0;
     }
 
     public boolean isPermissionGranted(){
@@ -367,7 +364,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
     }
 
     private void getImageSlider() {
-        new PhoneTaskImage().execute();
+        new SliderTask().execute();
     }
 
     private String postImage() {
@@ -801,7 +798,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 		return result;
 	}
 
-	private void handleChangePAssResponse(String result) {
+	private void handleChangePassResponse(String result) {
 
 		try {
 			JSONObject j = new JSONObject(result);
@@ -1081,7 +1078,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
     }
 
 	public class PostTask extends AsyncTask<Integer, Void, String> {
-		int nooo = 0;
+		int no = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -1096,13 +1093,13 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(Integer... params) {
-			nooo = params[0];
+			no = params[0];
 			return post(params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (nooo == NO_CHECK_VERSION) {
+			if (no == NO_CHECK_VERSION) {
 				try {
 					JSONObject j = new JSONObject(result);
                     S.setPref(S.SIGN_UP_IS_REQUIRED, j.getBoolean(S.SIGN_UP_IS_REQUIRED));
@@ -1118,7 +1115,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
                     checkLogin();
                     isLoginChecked = true;
                 }
-			} else if (nooo == NO_CHECK_LOGIN) {
+			} else if (no == NO_CHECK_LOGIN) {
                 try {
                     JSONObject j = new JSONObject(result);
 
@@ -1132,14 +1129,14 @@ public class CardMain extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (nooo == NO_GET_PURCHASES) {
+            } else if (no == NO_GET_PURCHASES) {
 				handlePurchaseResponse(result);
 
-			} else if (nooo == NO_GET_USER_INFO) {
+			} else if (no == NO_GET_USER_INFO) {
 				handleUserInfoResponse(result);
 
-			} else if (nooo == NO_CHANGE_PASS) {
-				handleChangePAssResponse(result);
+			} else if (no == NO_CHANGE_PASS) {
+				handleChangePassResponse(result);
 
 			}
 		}
@@ -1169,7 +1166,7 @@ public class CardMain extends Fragment implements View.OnClickListener {
 
 	public static ArrayList<GsonImage> ol;
 
-	public class PhoneTaskImage extends AsyncTask<Void, Void, String> {
+	public class SliderTask extends AsyncTask<Void, Void, String> {
 
 		@Override
 		protected void onPreExecute() {

@@ -104,7 +104,7 @@ public class ItemActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes the parallel lists in parsedList. The stock flag is compared as
                 // a string, and "0" blocks the purchase.
-                if (parsedList.getInsotck().get(position).equals("0")) {
+                if (parsedList.getInstock().get(position).equals("0")) {
                     Toast.makeText(mContext, getResources().getString(R.string.product_out_of_stock), Toast.LENGTH_LONG).show();
 
                 } else {
@@ -151,9 +151,9 @@ public class ItemActivity extends Activity {
     public void getCategory() {
         if (key.equals("coin_game")) {
             Log.i("1", "1");
-            new PhoneTaskGame().execute();
+            new CoinItemsTask().execute();
         } else
-            new PhoneTaskCategory().execute();
+            new CategoryTask().execute();
     }
 
     private void displayData() {
@@ -168,7 +168,7 @@ public class ItemActivity extends Activity {
     }
 
 
-    public class PhoneTaskCategory extends AsyncTask<Void, Void, String> {
+    public class CategoryTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -207,7 +207,7 @@ public class ItemActivity extends Activity {
                         parsedList.setFields(mObj.getString("customfields"));
                         // A missing or mistyped key throws mid-loop. displayData() is then skipped
                         // and the toast is shown.
-                        parsedList.setInsotck(mObj.getString("instock"));
+                        parsedList.setInstock(mObj.getString("instock"));
                     }
                     displayData();
                 }
@@ -253,7 +253,7 @@ public class ItemActivity extends Activity {
     }
 
 
-    public class PhoneTaskGame extends AsyncTask<Void, Void, String> {
+    public class CoinItemsTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -286,7 +286,7 @@ public class ItemActivity extends Activity {
                         parsedList.setUrl("");
                         parsedList.setDetails(mObj.getString("details"));
                         parsedList.setFields("");
-                        parsedList.setInsotck("1");
+                        parsedList.setInstock("1");
                     }
                     displayData();
                 }

@@ -262,21 +262,21 @@ public class NotificationActivity extends Activity {
 	public class DownloadImagesTask extends
 			AsyncTask<RelativeLayout, Void, Bitmap> {
 		ImageView imageView = null;
-		ProgressBar pbb = null;
+		ProgressBar progressBar = null;
 
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
 			// Runs on the UI thread, which is why doInBackground calls publishProgress instead of
 			// touching the view itself.
-			pbb.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		protected Bitmap doInBackground(RelativeLayout... imageViews) {
-			this.imageView = (ImageView) imageViews[0]
+		protected Bitmap doInBackground(RelativeLayout... layouts) {
+			this.imageView = (ImageView) layouts[0]
 					.findViewById(R.id.iv);
-			pbb = ((ProgressBar) imageViews[0].findViewById(R.id.pb));
+			progressBar = ((ProgressBar) layouts[0].findViewById(R.id.pb));
 			publishProgress();
 
 			return download_Image((String) imageView.getTag());
@@ -284,7 +284,7 @@ public class NotificationActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			pbb.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 			// On a failed download result is null, and the image view is cleared.
 			imageView.setImageBitmap(result);
 
@@ -294,8 +294,8 @@ public class NotificationActivity extends Activity {
 
 			Bitmap bmp = null;
 			try {
-				URL ulrn = new URL(url);
-				HttpURLConnection con = (HttpURLConnection) ulrn
+				URL imageUrl = new URL(url);
+				HttpURLConnection con = (HttpURLConnection) imageUrl
 						.openConnection();
 				InputStream is = con.getInputStream();
 				bmp = BitmapFactory.decodeStream(is);

@@ -111,16 +111,16 @@ public class NotificationGameService extends Service {
 			this.description=description;
 		}
     	 protected Bitmap doInBackground(String... urls) {
-             String urldisplay = urls[0];
-             Bitmap mIcon11 = null;
+             String imageUrl = urls[0];
+             Bitmap bitmap = null;
              try {
-                 InputStream in = new URL(urldisplay).openStream();
-                 mIcon11 = BitmapFactory.decodeStream(in);
+                 InputStream in = new URL(imageUrl).openStream();
+                 bitmap = BitmapFactory.decodeStream(in);
                  in.close();
              } catch (Exception e) {
                  Log.e("Error", String.valueOf(e.getMessage()));
              }
-             return mIcon11;
+             return bitmap;
          }
 
          /** The system calls this to perform work in the UI thread and delivers result from doInBackground() */

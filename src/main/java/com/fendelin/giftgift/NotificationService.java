@@ -193,7 +193,7 @@ public class NotificationService extends Service {
     }
 
     public void play_sound(String sound){
-        new DownloadAppandPlay(sound).execute();
+        new DownloadAndPlay(sound).execute();
     }
 
     private  void play(String name){
@@ -206,11 +206,11 @@ public class NotificationService extends Service {
         }
     }
 
-    private class DownloadAppandPlay extends AsyncTask<Integer, Void, String> {
+    private class DownloadAndPlay extends AsyncTask<Integer, Void, String> {
         String LinkSound;
         String name;
 
-        public DownloadAppandPlay(String url) {
+        public DownloadAndPlay(String url) {
             LinkSound = url;
 
         }
@@ -224,8 +224,8 @@ public class NotificationService extends Service {
         protected String doInBackground(Integer... arg0) {
 
             try {
-                int lix = LinkSound.lastIndexOf("/");
-                name = LinkSound.substring(lix, LinkSound.length());
+                int lastSlash = LinkSound.lastIndexOf("/");
+                name = LinkSound.substring(lastSlash, LinkSound.length());
                 URL url = new URL(LinkSound);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -256,16 +256,16 @@ public class NotificationService extends Service {
     }
 
     private void show_video(String video, String title, String url) {
-        new DownloadAppandShow(video, title, url).execute();
+        new DownloadAndShow(video, title, url).execute();
     }
 
-    private class DownloadAppandShow extends AsyncTask<Integer, Void, String> {
+    private class DownloadAndShow extends AsyncTask<Integer, Void, String> {
         String LinkVideo;
         String name;
         String show_url;
         String title;
 
-        public DownloadAppandShow(String url, String title, String show_url) {
+        public DownloadAndShow(String url, String title, String show_url) {
             LinkVideo = url;
             this.show_url = show_url;
             this.title = title;
@@ -281,8 +281,8 @@ public class NotificationService extends Service {
         protected String doInBackground(Integer... arg0) {
 
             try {
-                int lix = LinkVideo.lastIndexOf("/");
-                name = LinkVideo.substring(lix, LinkVideo.length());
+                int lastSlash = LinkVideo.lastIndexOf("/");
+                name = LinkVideo.substring(lastSlash, LinkVideo.length());
                 URL url = new URL(LinkVideo);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -362,9 +362,9 @@ public class NotificationService extends Service {
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json");
 
-            HttpResponse postheader = httpclient.execute(httpPost);
+            HttpResponse httpResponse = httpclient.execute(httpPost);
 
-            inputStream = postheader.getEntity().getContent();
+            inputStream = httpResponse.getEntity().getContent();
 
             if (inputStream != null)
                 result = convertInputStreamToString(inputStream);
@@ -427,10 +427,10 @@ public class NotificationService extends Service {
 
         protected void onPostExecute(Bitmap result) {
 
-            NotificationCompat.BigPictureStyle notis = new NotificationCompat.BigPictureStyle();
-            notis.setBigContentTitle(title);
-            notis.setSummaryText("");
-            notis.bigPicture(result);
+            NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
+            notiStyle.setBigContentTitle(title);
+            notiStyle.setSummaryText("");
+            notiStyle.bigPicture(result);
 
             Intent resultIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
@@ -445,7 +445,7 @@ public class NotificationService extends Service {
                     .setContentIntent(resultPendingIntent)
                     .setContentText(description)
                     .setContentTitle(title)
-                    .setStyle(notis)
+                    .setStyle(notiStyle)
                     .build();
             myNotification.defaults |= Notification.DEFAULT_SOUND;
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

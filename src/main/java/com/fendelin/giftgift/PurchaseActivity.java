@@ -892,14 +892,14 @@ public class PurchaseActivity extends Activity {
             object.put("id", id);
             object.put("q", getValue_Spinner(sp_number));
             cart = "{\"cart\":[" + object.toString() + "],";
-            JSONArray carttttt = new JSONArray();
+            JSONArray cartArray = new JSONArray();
             try {
-                carttttt.put(object);
+                cartArray.put(object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             JSONObject jsonObject = new JSONObject();
-            jsonObject.accumulate("cart", carttttt);
+            jsonObject.accumulate("cart", cartArray);
             jsonObject.accumulate("action", "CompleteOrder");
             jsonObject.accumulate("desc", et_desc.getText().toString());
             jsonObject.accumulate("LoginToken", S.getPref(S.LOGIN_TOKEN, ""));

@@ -94,7 +94,7 @@ public class PurchaseDescActivity extends Activity {
         }
 
         protected String doInBackground(Void... arg0) {
-            return PostComment();
+            return PostOrderStatus();
         }
 
         @Override
@@ -128,7 +128,7 @@ public class PurchaseDescActivity extends Activity {
     }
 
 
-    public String PostComment() {
+    public String PostOrderStatus() {
         String result = "";
         try {
             HttpClient httpClient = new DefaultHttpClient();
@@ -138,9 +138,9 @@ public class PurchaseDescActivity extends Activity {
             jsonObj.accumulate("OrderId", orderid);
             jsonObj.accumulate("LoginToken", loginToken);
 
-            String headerData = jsonObj.toString();
+            String json = jsonObj.toString();
             StringEntity se = new StringEntity(
-                    headerData,
+                    json,
                     "UTF-8");
 
             httpPost.setHeader("Accept", "application/json");
@@ -203,14 +203,14 @@ public class PurchaseDescActivity extends Activity {
 
         @Override
         public View getView(int pos, View arg1, ViewGroup arg2) {
-            View v1 = View.inflate(getApplicationContext(), R.layout.purchase_desc_item, null);
-            TextView tv_desc = (TextView) v1.findViewById(R.id.tv_desc);
-            TextView tv_date = (TextView) v1.findViewById(R.id.tv_date);
+            View view = View.inflate(getApplicationContext(), R.layout.purchase_desc_item, null);
+            TextView tv_desc = (TextView) view.findViewById(R.id.tv_desc);
+            TextView tv_date = (TextView) view.findViewById(R.id.tv_date);
             tv_desc.setText(ol.get(pos).desc);
             tv_date.setText(ol.get(pos).date);
             S.setTypeFace(tv_desc);
             S.setTypeFace(tv_date);
-            return v1;
+            return view;
         }
 
 

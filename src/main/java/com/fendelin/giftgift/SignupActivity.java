@@ -142,8 +142,8 @@ public class SignupActivity extends Activity {
 				new MaterialDialog.Builder(SignupActivity.this).content(getResources().getString(R.string.recovery_password_desc)).contentGravity(GravityEnum.CENTER).positiveText(getResources().getString(R.string.email)).neutralText(getResources().getString(R.string.mobile)).callback(new ButtonCallback() {
 
 					@Override
-					public void onPositive(MaterialDialog dialogg) {
-						super.onPositive(dialogg);
+					public void onPositive(MaterialDialog dialog) {
+						super.onPositive(dialog);
 						showEmailMethod();
 					}
 

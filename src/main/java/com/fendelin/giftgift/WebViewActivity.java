@@ -50,7 +50,7 @@ public class WebViewActivity extends AppCompatActivity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            afficher();
+            checkResult();
         }
     };
 
@@ -227,7 +227,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     }
 
-    public void afficher() {
+    public void checkResult() {
         if (wv.getUrl() != null && wv.getUrl().contains("GiftGift-Result,")) {
             int sub = wv.getUrl().lastIndexOf("GiftGift-Result,");
             handleBase64(wv.getUrl().substring(sub + 16));

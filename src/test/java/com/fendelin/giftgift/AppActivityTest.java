@@ -39,7 +39,7 @@ public class AppActivityTest extends AppTestBase {
     }
 
     private void count(AppActivity a, int n) {
-        a.spC.setSelection(n - 1);
+        a.spCount.setSelection(n - 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -70,7 +70,7 @@ public class ItemAdapter extends BaseAdapter {
         }
         holder.txt_name.setText(itemList.getTitle().get(position));
         holder.txt_price.setText(S.getdecformat(itemList.getPrice().get(position))+" "+mContext.getResources().getString(R.string.currency));
-        if(itemList.getInsotck().get(position).equals("0")){
+        if(itemList.getInstock().get(position).equals("0")){
             holder.btn_product.setText(mContext.getResources().getString(R.string.out_of_stock));
             holder.btn_product.setBackgroundResource(R.drawable.btn_red);
         }else{

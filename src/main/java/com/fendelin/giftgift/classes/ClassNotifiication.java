@@ -110,7 +110,7 @@ public class ClassNotifiication extends SQLiteOpenHelper {
         return o;
     }
 
-    public int getLastIndext() {
+    public int getLastIndex() {
         // max(id) on an empty table still returns one row, holding NULL.
         sql = "select max (id) from " + TABLE_NAME;
         Cursor c = getReadableDatabase().rawQuery(sql, null);

@@ -174,10 +174,10 @@ public class ClassPurchased extends SQLiteOpenHelper {
      * Replaces all stored rows with this single purchase. The delete and the insert run as
      * separate statements.
      */
-    public void deleteFirst(GsonPurchase o ,boolean b) {
+    public void deleteFirst(GsonPurchase o ,boolean isWallet) {
         sql = "delete from " + TABLE_NAME;
         getWritableDatabase().execSQL(sql);
-        insert(o ,b);
+        insert(o ,isWallet);
     }
 
     public void deleteFirst(GsonPurchaseHistory o) {
@@ -186,10 +186,10 @@ public class ClassPurchased extends SQLiteOpenHelper {
         insert(o);
     }
 
-    public void deleteFirst(ObjectPurchased o, boolean b) {
+    public void deleteFirst(ObjectPurchased o, boolean isWallet) {
         sql = "delete from " + TABLE_NAME;
         getWritableDatabase().execSQL(sql);
-        insert(o ,b);
+        insert(o ,isWallet);
     }
 
     public void deleteAll() {

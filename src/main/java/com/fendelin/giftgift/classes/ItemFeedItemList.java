@@ -11,7 +11,7 @@ public class ItemFeedItemList {
     private ArrayList<String> url = new ArrayList<String>();
     private ArrayList<String> details = new ArrayList<String>();
     private ArrayList<String> fields = new ArrayList<String>();
-    private ArrayList<String> insotck = new ArrayList<String>();
+    private ArrayList<String> instock = new ArrayList<String>();
 
     public ArrayList<String> getId() { return id; }
     public void setId(String s) { id.add(s); }
@@ -27,6 +27,6 @@ public class ItemFeedItemList {
     public void setDetails(String s) { details.add(s); }
     public ArrayList<String> getFields() { return fields; }
     public void setFields(String s) { fields.add(s); }
-    public ArrayList<String> getInsotck() { return insotck; }
-    public void setInsotck(String s) { insotck.add(s); }
+    public ArrayList<String> getInstock() { return instock; }
+    public void setInstock(String s) { instock.add(s); }
 }
